@@ -120,7 +120,7 @@ public class AnswerReply extends BaseActivity implements View.OnClickListener {
 			} else {
 				initmPopupWindowView1down();
 				popupwindow1.showAtLocation(
-						findViewById(R.id.answer_classify), Gravity.BOTTOM, 0, 0);
+						(View) findViewById(R.id.answer_classify), Gravity.BOTTOM, 0, 0);
 			}
 			break;
 		case R.id.btn://提交解答按钮

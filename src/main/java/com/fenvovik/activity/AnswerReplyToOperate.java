@@ -71,7 +71,7 @@ public class AnswerReplyToOperate extends BaseActivity implements View.OnClickLi
                     popupwindow1.dismiss();
                 } else {
                     initmPopupWindowView1down();
-                    popupwindow1.showAtLocation(findViewById(R.id.answer_classify), Gravity.BOTTOM, 0, 0);
+                    popupwindow1.showAtLocation((View) findViewById(R.id.answer_classify), Gravity.BOTTOM, 0, 0);
                 }
                 break;
         }

@@ -311,9 +311,8 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					String mAction = intent.getAction();
 					if (mAction.equals("action.update")) {
 						detailList = (ArrayList<EquipList>) intent.getSerializableExtra("result");
-						// Assigns a new list that the adapter never received. The adapter keeps
-						// the old instance, while clicks and deletes index this one.
-						mList = new ArrayList<EquipList>();
+						// Refilled in place: the adapter, clicks and deletes all use this list.
+						mList.clear();
 						if (detailList != null) {
 							if (detailList.size() > 0) {
 								mList.addAll(detailList);

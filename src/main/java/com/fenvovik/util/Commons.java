@@ -5,10 +5,10 @@ public class Commons {
 
     /**
      * All API endpoints below are built from this base at class load; changing WEB_URL later does
-     * not update them.
+     * not update them. A JVM system property of the same name replaces each default.
      */
-    public static String WEB_URL ="http://api.vendor.example/api/";
-    public static String appUpdate="http://app.vendor.example/app/androidVersion.json";
+    public static String WEB_URL =System.getProperty("WEB_URL", "http://api.vendor.example/api/");
+    public static String appUpdate=System.getProperty("appUpdate", "http://app.vendor.example/app/androidVersion.json");
     public static final String IMG_FILE_NAME = "member_head_image.png";
     /**
      * File name used both when saving and when installing the downloaded package.

@@ -3,6 +3,7 @@ package com.fenvovik.network.myhttp.cookie;
 import android.util.Log;
 
 import com.fenvovik.MyApplication;
+import com.fenvovik.util.Commons;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import okhttp3.HttpUrl;
  */
 public class CookiesManager implements CookieJar {
 
-    private String loginurl = "member/phoneLogin.action";
+    private String loginurl = Commons.IPhoneLoginAction;
     private final PersistentCookieStore cookieStore = new PersistentCookieStore(MyApplication.getInstance());
 
     @Override
