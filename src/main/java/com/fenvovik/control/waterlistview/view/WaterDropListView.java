@@ -151,7 +151,7 @@ public class WaterDropListView extends ListView implements AbsListView.OnScrollL
                 lastY = -1;
                 if (pulling) {
                     pulling = false;
-                    if (ev.getAction() == MotionEvent.ACTION_UP && getHeaderHeight() > refreshHeight) {
+                    if (ev.getAction() == MotionEvent.ACTION_UP && getHeaderHeight() > refreshHeight && !loading) {
                         startRefresh();
                     } else {
                         setHeaderHeight(0);

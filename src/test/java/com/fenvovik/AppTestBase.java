@@ -1,0 +1,116 @@
+package com.fenvovik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenvovik.control.mediachooser.MediaChooserConstants;
+import com.fenvovik.util.SpUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test help: the stand-in API server, started once for the test JVM with Commons pointed at it (the
+ * properties are set before Commons loads) and reset to its data file before each test, and ways to let
+ * the main looper run while the app waits for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+            System.setProperty("WEB_URL", server.baseUrl());
+            System.setProperty("appUpdate", server.updateUrl());
+        }
+    }
+
+    @Before
+    public void freshState() throws Exception {
+        restartStandIn();
+        MyApplication.iSelectIndex = 0;
+        MediaChooserConstants.SELECTED_MEDIA_COUNT = 0;
+    }
+
+    /** Stops the stand-in: calls made now fail as on a network error. */
+    protected static void stopStandIn() {
+        server.stop();
+    }
+
+    /** Starts the stand-in again on the same port, back at its data file. */
+    protected static void restartStandIn() throws Exception {
+        int port = server.port();
+        server.stop();
+        server = StandInServer.start(port);
+    }
+
+    /** Stores a member as a login leaves it. */
+    protected static void loggedIn(String memberId, String limit) {
+        SpUtils.setParam(RuntimeEnvironment.getApplication(), "member", "memberId", memberId);
+        SpUtils.setParam(RuntimeEnvironment.getApplication(), "member", "limit", limit);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Runs the main looper (and the calls to the stand-in) until done holds; fails after 10 s. */
+    protected static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The next screen the app asked to open, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+}

@@ -1,0 +1,126 @@
+package com.fenvovik.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvovik.AppTestBase;
+import com.fenvovik.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SmsGateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Jobs 8 and 9: the forgotten password reset by SMS code, and the member's change of password. */
+public class PasswordTest extends AppTestBase {
+
+    private static final String PHONE = "13900000001";
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The next screen opened, checked to be of the given class. */
+    private static Intent opened(Class<?> type) {
+        Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (next[0] = nextStarted()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Clicks and returns the text of the toast that follows. */
+    private static String clickForToast(Activity a, int id) {
+        int shown = ShadowToast.shownToastCount();
+        click(a, id);
+        waitFor("a toast", () -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in through the login screen; returns the toast it ends with. */
+    private static String logIn(String name, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.et_username, name);
+        type(login, R.id.et_password, password);
+        return clickForToast(login, R.id.tv_submit);
+    }
+
+    /** Types the phone and asks for a code; returns the toast. */
+    private static String sendCode(Activity a, String phone) {
+        type(a, R.id.et_phone, phone);
+        return clickForToast(a, R.id.send);
+    }
+
+    private static String verify(Activity a, String code) {
+        type(a, R.id.et_yzm, code);
+        return clickForToast(a, R.id.tv_submit);
+    }
+
+    /** Sends a code to the member's phone and enters it; returns what the code check opens. */
+    private static Intent verified(ForgetPwdActivity code, Class<?> next) {
+        assertEquals("短信验证码发送成功！", sendCode(code, PHONE));
+        assertEquals("短信验证成功!", verify(code, SmsGateway.lastCode(PHONE)));
+        Intent intent = opened(next);
+        assertEquals(PHONE, intent.getStringExtra("phone"));
+        return intent;
+    }
+
+    private static void doneWithChangedPassword() {
+        Intent done = opened(RegisterCompleteAvtivity.class);
+        assertEquals("10", done.getStringExtra("flag"));
+        assertEquals("密码修改成功", text(start(RegisterCompleteAvtivity.class, done), R.id.tv_success));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByCode() {
+        click(start(LoginActivity.class), R.id.tv_forget);
+        ForgetPwdActivity code = start(ForgetPwdActivity.class, opened(ForgetPwdActivity.class));
+        assertEquals("该手机号未注册", sendCode(code, "13900000099"));
+        assertNull(nextStarted());
+
+        ModifyPwdActivity modify = start(ModifyPwdActivity.class, verified(code, ModifyPwdActivity.class));
+        type(modify, R.id.et_password, "654321");
+        type(modify, R.id.et_repassword, "654321");
+        assertEquals("密码修改成功", clickForToast(modify, R.id.tv_submit));
+        doneWithChangedPassword();
+        assertEquals("用户名或密码错误", logIn("member1", "123456"));
+        assertEquals("登陆成功", logIn("member1", "654321"));
+    }
+
+    @Test
+    public void memberChangesPasswordFromMyCenter() {
+        loggedIn("3", "0");
+        MyCenter center = start(MyCenter.class);
+        assertEquals(View.VISIBLE, center.findViewById(R.id.modify_pwd).getVisibility());
+        click(center, R.id.modify_pwd);
+        Intent toCode = opened(ForgetPwdActivity.class);
+        assertEquals(2, toCode.getIntExtra("type", 0));
+        ForgetPwdActivity code = start(ForgetPwdActivity.class, toCode);
+        assertEquals("修改密码", text(code, R.id.mt_tab_text));
+
+        MemberModifyPwdActivity modify = start(MemberModifyPwdActivity.class,
+                verified(code, MemberModifyPwdActivity.class));
+        String[][] refused = {{"", "654321", "654321", "旧密码不能为空!"}, {"123456", "123456", "123456", "新旧密码不能一致!"},
+                {"123456", "654321", "654322", "两次密码不一致!"}};
+        for (String[] r : refused) {
+            type(modify, R.id.et_oldpwd, r[0]);
+            type(modify, R.id.et_password, r[1]);
+            type(modify, R.id.et_repassword, r[2]);
+            click(modify, R.id.tv_submit);
+            assertEquals(r[3], text(modify, R.id.tv_prompt));
+        }
+        assertNull(nextStarted());
+        type(modify, R.id.et_repassword, "654321");
+        assertEquals("密码修改成功", clickForToast(modify, R.id.tv_submit));
+        doneWithChangedPassword();
+        assertEquals("登陆成功", logIn("member1", "654321"));
+    }
+}

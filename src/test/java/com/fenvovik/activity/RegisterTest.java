@@ -1,0 +1,133 @@
+package com.fenvovik.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvovik.AppTestBase;
+import com.fenvovik.R;
+import com.fenvovik.util.SpUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SmsGateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 7: registering by phone, code, login name and password; the rules of the SMS code. */
+public class RegisterTest extends AppTestBase {
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The next screen opened, checked to be of the given class. */
+    private static Intent opened(Class<?> type) {
+        Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (next[0] = nextStarted()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Clicks and returns the text of the toast that follows. */
+    private static String clickForToast(Activity a, int id) {
+        int shown = ShadowToast.shownToastCount();
+        click(a, id);
+        waitFor("a toast", () -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in through the login screen; returns the toast it ends with. */
+    private static String logIn(String name, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.et_username, name);
+        type(login, R.id.et_password, password);
+        return clickForToast(login, R.id.tv_submit);
+    }
+
+    /** Types the phone and asks for a code; returns the toast. */
+    private static String sendCode(Activity a, String phone) {
+        type(a, R.id.et_phone, phone);
+        return clickForToast(a, R.id.send);
+    }
+
+    private static String verify(Activity a, String code) {
+        type(a, R.id.et_yzm, code);
+        return clickForToast(a, R.id.tv_submit);
+    }
+
+    private static Object stored(String key) {
+        return SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", key, "");
+    }
+
+    private static String wrong(String code) {
+        return (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
+    }
+
+    @Test
+    public void registersByPhoneCodeAndPassword() {
+        String phone = "13900000009";
+        RegisterByFirstActivity first = start(RegisterByFirstActivity.class);
+        View send = first.findViewById(R.id.send);
+        type(first, R.id.et_phone, "1390000000");
+        assertFalse(send.isEnabled());
+        type(first, R.id.et_phone, phone);
+        assertTrue(send.isEnabled());
+        assertEquals("短信验证码发送成功！", sendCode(first, phone));
+        String code = SmsGateway.lastCode(phone);
+        assertNotNull(code);
+        advance(1000);
+        waitFor("the countdown", () -> text(first, R.id.send).equals("发送验证码(60)"));
+        assertFalse(send.isEnabled());
+        assertEquals("验证码错误", verify(first, wrong(code)));
+        assertNull(nextStarted());
+        assertEquals("短信验证成功!", verify(first, code));
+        Intent toForm = opened(RegisterActivity.class);
+        assertEquals(phone, toForm.getStringExtra("phone"));
+
+        RegisterActivity form = start(RegisterActivity.class, toForm);
+        type(form, R.id.et_password, "abc123");
+        type(form, R.id.et_repassword, "abc123");
+        click(form, R.id.tv_submit);
+        assertEquals("登录名不能为空!", text(form, R.id.tv_prompt));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.tv_prompt).getVisibility());
+        type(form, R.id.et_username, "newuser");
+        type(form, R.id.et_repassword, "abc124");
+        click(form, R.id.tv_submit);
+        assertEquals("两次密码不一致!", text(form, R.id.tv_prompt));
+        assertNull(nextStarted());
+        type(form, R.id.et_repassword, "abc123");
+        assertEquals("注册成功", clickForToast(form, R.id.tv_submit));
+        Intent done = opened(RegisterCompleteAvtivity.class);
+        assertEquals("1", done.getStringExtra("flag"));
+        assertEquals("注册成功", text(start(RegisterCompleteAvtivity.class, done), R.id.tv_success));
+
+        assertEquals("登陆成功", logIn("newuser", "abc123"));
+        // the member is stored on the HTTP thread just after the toast is posted
+        waitFor("the new member stored", () -> phone.equals(stored("phone")) && "0".equals(stored("limit")));
+    }
+
+    @Test
+    public void aCodeCountsOnlyForItsPhoneAndOnlyTheLatest() {
+        RegisterByFirstActivity first = start(RegisterByFirstActivity.class);
+        assertEquals("短信验证码发送成功！", sendCode(first, "13900000007"));
+        String other = SmsGateway.lastCode("13900000007");
+        assertEquals("短信验证码发送成功！", sendCode(first, "13900000008"));
+        String old = SmsGateway.lastCode("13900000008");
+        assertEquals("短信验证码发送成功！", sendCode(first, "13900000008"));
+        assertEquals("验证码错误", verify(first, other));
+        assertEquals("验证码错误", verify(first, old));
+        assertNull(nextStarted());
+    }
+}
