@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.fenvovik.control.mediachooser.MediaChooserConstants;
 import com.fenvovik.util.SpUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -48,6 +50,18 @@ public abstract class AppTestBase {
         restartStandIn();
         MyApplication.iSelectIndex = 0;
         MediaChooserConstants.SELECTED_MEDIA_COUNT = 0;
+    }
+
+    /**
+     * Takes the test's windows down: what still reaches their views later (a late answer, an image
+     * load, a countdown tick) then lays nothing out in the next test.
+     */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View root : new java.util.ArrayList<>(windows.getWindowViews())) {
+            windows.removeView(root, true);
+        }
     }
 
     /** Stops the stand-in: calls made now fail as on a network error. */

@@ -279,17 +279,21 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 								msg.what = ERROR;
 								String resultJson = jsonObject
 										.getString("datalist");
-								List<AnswerBean> list = GsonUtils.GsonToList(
+								final List<AnswerBean> list = GsonUtils.GsonToList(
 										resultJson, AnswerBean.class);
-								// A refresh replaces the list and load-more appends to it. mList
-								// is changed on the callback thread, and the adapter is only told
-								// about it afterwards through the handler.
-								if (flag) {
-									mList.clear();
-								}
-								if (list != null && list.size() > 0) {
-									mList.addAll(list);
-								}
+								// A refresh replaces the list and load-more appends to it.
+								// Changed on the main thread, ahead of the message that tells the adapter.
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (flag) {
+											mList.clear();
+										}
+										if (list != null && list.size() > 0) {
+											mList.addAll(list);
+										}
+									}
+								});
 								if (flag) {
 									msg.what = Refresh;
 									mHandler.sendMessage(msg);
@@ -363,14 +367,20 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 							if ("1".equals(isSucess)) {
 								String resultJson = jsonObject
 										.getString("datalist");
-								List<AnswerBean> list = GsonUtils.GsonToList(
+								final List<AnswerBean> list = GsonUtils.GsonToList(
 										resultJson, AnswerBean.class);
-								if (flag) {
-									mList.clear();
-								}
-								if (list != null && list.size() > 0) {
-									mList.addAll(list);
-								}
+								// Changed on the main thread, ahead of the message that tells the adapter.
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										if (flag) {
+											mList.clear();
+										}
+										if (list != null && list.size() > 0) {
+											mList.addAll(list);
+										}
+									}
+								});
 								if (flag) {
 									msg.what = Refresh;
 									mHandler.sendMessage(msg);

@@ -219,7 +219,7 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 	/**
 	 * 获取答复列表
 	 */
-	private void loadReplyData(boolean flag){
+	private void loadReplyData(final boolean flag){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("aid",ab.getaId());
 		// Paging values are sent as strings built from the current counters.
@@ -236,16 +236,22 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 					if("1".equals(isSucess)){
 						msg.what=3;
 						String resultJson=jsonObject.getString("datalist");
-						List<AnswerToQuestion> list=GsonUtils.GsonToList(resultJson, AnswerToQuestion.class);
+						final List<AnswerToQuestion> list=GsonUtils.GsonToList(resultJson, AnswerToQuestion.class);
 						// flag true means first load or refresh, so the old rows are replaced.
 						// False means load-more, so rows are appended. An empty or null page
 						// leaves the list unchanged.
-						if(flag){
-							mList.clear();
-						}
-						if (list != null && list.size() > 0) {
-							mList.addAll(list);
-						}
+						// Changed on the main thread, ahead of the message that tells the adapter.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(flag){
+									mList.clear();
+								}
+								if (list != null && list.size() > 0) {
+									mList.addAll(list);
+								}
+							}
+						});
 						
 						// The message code picks which list-view state to end: 3 ends a refresh or
 						// first load, 4 ends a load-more. It is sent even when the server refuses,

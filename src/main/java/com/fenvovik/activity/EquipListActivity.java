@@ -222,11 +222,17 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					msg.obj = jsonObject.getString("message");
 					if ("1".equals(isSucess)) {
 						String resultJson = jsonObject.getString("datalist");
-						List<EquipList> list= GsonUtils.GsonToList(resultJson,EquipList.class);
+						final List<EquipList> list= GsonUtils.GsonToList(resultJson,EquipList.class);
 						// The list is replaced in place, so the adapter, which holds this same
 						// instance, sees the new data after notifyDataSetChanged.
-						mList.clear();
-						mList.addAll(list);
+						// Changed on the main thread, ahead of the message that tells the adapter.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mList.clear();
+								mList.addAll(list);
+							}
+						});
 						msg.what = SUCCESS;
 						mHandler.sendMessage(msg);
 					} else {
@@ -357,9 +363,14 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					Message msg = Message.obtain();
 					msg.obj = jsonObject.getString("message");
 					if ("1".equals(isSucess)) {
-						// Removes by index from whatever mList holds when the reply arrives, which
-						// may have changed since the long press.
-						mList.remove(position);
+						// Removes by index from whatever mList holds when the reply arrives.
+						// Changed on the main thread, ahead of the message that tells the adapter.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mList.remove(position);
+							}
+						});
 						msg.what = DELETESUCCESS;
 						mHandler.sendMessage(msg);
 					} else {

@@ -222,19 +222,25 @@ public class HomeActivity extends BaseActivity
                     {
                         msg.what = 3;
                         String resultJson = jsonObject.getString("datalist");
-                        List<ArticleBean> list = GsonUtils.GsonToList(resultJson, ArticleBean.class);
+                        final List<ArticleBean> list = GsonUtils.GsonToList(resultJson, ArticleBean.class);
                         // The list is cleared only once the server answers with result "1". On
                         // failure or a parse error the old rows stay on screen.
-                        if (flag)
-                        {
-                            mList.clear();
-                        }
-                        // An empty or null page appends nothing, but currentPage keeps its
-                        // advanced value in that case.
-                        if (list != null && list.size() > 0)
-                        {
-                            mList.addAll(list);
-                        }
+                        // Changed on the main thread, ahead of the message that tells the adapter.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (flag)
+                                {
+                                    mList.clear();
+                                }
+                                // An empty or null page appends nothing, but currentPage keeps its
+                                // advanced value in that case.
+                                if (list != null && list.size() > 0)
+                                {
+                                    mList.addAll(list);
+                                }
+                            }
+                        });
                         if (flag) //下拉刷新
                         {
                             msg.what = 3;

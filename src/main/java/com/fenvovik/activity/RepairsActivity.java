@@ -191,15 +191,21 @@ public class RepairsActivity extends BaseActivity{
                             if ("1".equals(isSucess)) {
                                 msg.what = 3;
                                 String resultJson = jsonObject.getString("datalist");
-                                List<RepairsBean> list = GsonUtils.GsonToList(resultJson, RepairsBean.class);
+                                final List<RepairsBean> list = GsonUtils.GsonToList(resultJson, RepairsBean.class);
                                 // A refresh clears the list only once a reply has arrived, so the
                                 // old rows stay visible while it loads.
-                                if (flag) {
-                                    mList.clear();
-                                }
-                                if (list != null && list.size() > 0) {
-                                    mList.addAll(list);
-                                }
+                                // Changed on the main thread, ahead of the message that tells the adapter.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (flag) {
+                                            mList.clear();
+                                        }
+                                        if (list != null && list.size() > 0) {
+                                            mList.addAll(list);
+                                        }
+                                    }
+                                });
                                 if (flag) {
                                     msg.what = 3;
                                     handler.sendMessage(msg);

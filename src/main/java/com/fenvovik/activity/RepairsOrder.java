@@ -240,13 +240,19 @@ public class RepairsOrder extends BaseActivity implements View.OnClickListener{
 					if ("1".equals(isSucess)) {// 成功
 						msg.what = 4;
 						String resultJson = jsonObject.getString("datalist");
-						List<PriceBean> list = GsonUtils.GsonToList(resultJson, PriceBean.class);
+						final List<PriceBean> list = GsonUtils.GsonToList(resultJson, PriceBean.class);
 						// mList is cleared before any new items are added, so a success with an
 						// empty or missing list shows the empty state.
-						mList.clear();
-						if(list!=null && list.size()>0){
-							mList.addAll(list);
-						}
+						// Changed on the main thread, ahead of the message that tells the adapter.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mList.clear();
+								if(list!=null && list.size()>0){
+									mList.addAll(list);
+								}
+							}
+						});
 						mHandler.sendMessage(msg);
 					} else {// 失败
 						msg.what = 5;

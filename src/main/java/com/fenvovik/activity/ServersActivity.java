@@ -161,15 +161,19 @@ public class ServersActivity extends BaseActivity {
 					if ("1".equals(isSucess)) {
 						msg.what = 3;
 						String resultJson = jsonObject.getString("datalist");
-						List<ServerBean> list = GsonUtils.GsonToList(
+						final List<ServerBean> list = GsonUtils.GsonToList(
 								resultJson, ServerBean.class);
-						// mList is cleared off the main thread while the adapter may still read
-						// it. A null or empty parse leaves it empty, and what 3 then shows
-						// tv_show.
-						mList.clear();
-						if (list != null && list.size() > 0) {
-							mList.addAll(list);
-						}
+						// A null or empty parse leaves it empty, and what 3 then shows tv_show.
+						// Changed on the main thread, ahead of the message that tells the adapter.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mList.clear();
+								if (list != null && list.size() > 0) {
+									mList.addAll(list);
+								}
+							}
+						});
 						handler.sendMessage(msg);
 					} else {
 						msg.what = 4;

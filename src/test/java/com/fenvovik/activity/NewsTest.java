@@ -12,7 +12,6 @@ import com.fenvovik.control.WaterDropListViewTest;
 import com.fenvovik.control.waterlistview.view.WaterDropListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -26,13 +25,9 @@ public class NewsTest extends AppTestBase {
     private HomeActivity news;
     private WaterDropListView list;
 
-    /**
-     * Opens the news screen and waits for its first page (the footer shows once it is in). The screen
-     * is not made visible: HomeActivity changes its list on OkHttp's thread, so a layout pass during a
-     * load throws at random (a fault of the first commit, reported).
-     */
+    /** Opens the news screen and waits for its first page (the footer shows once it is in). */
     private void openNews() {
-        news = Robolectric.buildActivity(HomeActivity.class).create().start().resume().get();
+        news = start(HomeActivity.class);
         list = news.findViewById(R.id.list);
         waitFor("the first page", () -> footer().getVisibility() == View.VISIBLE);
     }
