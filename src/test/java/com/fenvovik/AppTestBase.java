@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.fenvovik.activity.LoginActivity;
 
 import com.fenvovik.control.mediachooser.MediaChooserConstants;
 import com.fenvovik.util.SpUtils;
@@ -23,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +130,48 @@ public abstract class AppTestBase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The next screen opened, checked to be of the given class. */
+    protected static Intent opened(Class<?> type) {
+        Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (next[0] = nextStarted()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Clicks and returns the text of the toast that follows. */
+    protected static String clickForToast(Activity activity, int id) {
+        int shown = ShadowToast.shownToastCount();
+        click(activity, id);
+        waitFor("a toast", () -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in through the login screen; returns the toast it ends with. */
+    protected static String logIn(String name, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.et_username, name);
+        type(login, R.id.et_password, password);
+        return clickForToast(login, R.id.tv_submit);
+    }
+
+    /** Types the phone and asks for a code; returns the toast. */
+    protected static String sendCode(Activity activity, String phone) {
+        type(activity, R.id.et_phone, phone);
+        return clickForToast(activity, R.id.send);
+    }
+
+    protected static String verify(Activity activity, String code) {
+        type(activity, R.id.et_yzm, code);
+        return clickForToast(activity, R.id.tv_submit);
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TabHost;
 import com.fenvovik.activity.MyCenter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;

@@ -35,21 +35,6 @@ public class AnswerTest extends AppTestBase {
 
     private static final String Q1 = "电压报警怎么处理？", Q2 = "电阻值多少算正常？", Q3 = "设备温度偏高";
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static Intent opened(Class<?> type) {
-        Intent[] next = new Intent[1];
-        waitFor(type.getSimpleName(), () -> (next[0] = nextStarted()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
     /** The rows' texts (question titles or reply contents) the list's adapter holds now. */
     private static List<String> rows(Activity a, int listId) {
         ListAdapter rows = ((HeaderViewListAdapter) ((ListView) a.findViewById(listId)).getAdapter()).getWrappedAdapter();

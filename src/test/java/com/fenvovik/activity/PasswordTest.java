@@ -1,15 +1,12 @@
 package com.fenvovik.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fenvovik.AppTestBase;
 import com.fenvovik.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.SmsGateway;
 
@@ -20,49 +17,6 @@ import static org.junit.Assert.assertNull;
 public class PasswordTest extends AppTestBase {
 
     private static final String PHONE = "13900000001";
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The next screen opened, checked to be of the given class. */
-    private static Intent opened(Class<?> type) {
-        Intent[] next = new Intent[1];
-        waitFor(type.getSimpleName(), () -> (next[0] = nextStarted()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
-    /** Clicks and returns the text of the toast that follows. */
-    private static String clickForToast(Activity a, int id) {
-        int shown = ShadowToast.shownToastCount();
-        click(a, id);
-        waitFor("a toast", () -> ShadowToast.shownToastCount() > shown);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Logs in through the login screen; returns the toast it ends with. */
-    private static String logIn(String name, String password) {
-        LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.et_username, name);
-        type(login, R.id.et_password, password);
-        return clickForToast(login, R.id.tv_submit);
-    }
-
-    /** Types the phone and asks for a code; returns the toast. */
-    private static String sendCode(Activity a, String phone) {
-        type(a, R.id.et_phone, phone);
-        return clickForToast(a, R.id.send);
-    }
-
-    private static String verify(Activity a, String code) {
-        type(a, R.id.et_yzm, code);
-        return clickForToast(a, R.id.tv_submit);
-    }
 
     /** Sends a code to the member's phone and enters it; returns what the code check opens. */
     private static Intent verified(ForgetPwdActivity code, Class<?> next) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -94,14 +93,6 @@ public class RepairsTest extends AppTestBase {
 
     private static Intent with(Class<?> screen, RepairsBean b) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("bean", b);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static int visibility(Activity a, int id) {
