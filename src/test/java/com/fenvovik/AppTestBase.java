@@ -140,6 +140,15 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    protected static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    /** A value of the stored member, "" when none. */
+    protected static String stored(String key) {
+        return (String) SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", key, "");
+    }
+
     /** The next screen opened, checked to be of the given class. */
     protected static Intent opened(Class<?> type) {
         Intent[] next = new Intent[1];

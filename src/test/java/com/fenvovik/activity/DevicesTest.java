@@ -1,6 +1,5 @@
 package com.fenvovik.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -54,10 +53,6 @@ public class DevicesTest extends AppTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static View row(ListView list, int position) {
@@ -162,8 +157,8 @@ public class DevicesTest extends AppTestBase {
         New_EquipDetailActivity2 a = start(New_EquipDetailActivity2.class, intent);
         ListView list = a.findViewById(R.id.listview);
         waitFor("the parameters", () -> list.getAdapter().getCount() == 4);
-        assertEquals("监测仪FV-1002", shown(a, R.id.equipName));
-        assertEquals("检测时间：2024-05-12T09:00:00", shown(a, R.id.time));
+        assertEquals("监测仪FV-1002", text(a, R.id.equipName));
+        assertEquals("检测时间：2024-05-12T09:00:00", text(a, R.id.time));
         View voltage = row(list, 0);
         assertEquals("电压", text(voltage, R.id.pname));
         assertEquals("251.0V", text(voltage, R.id.pvalue));
@@ -182,7 +177,7 @@ public class DevicesTest extends AppTestBase {
     }
 
     private static void assertLook(New_EquipDetailActivity a, String state, String colour) {
-        assertEquals(state, shown(a, R.id.tv_state));
+        assertEquals(state, text(a, R.id.tv_state));
         int c = ((ColorDrawable) a.findViewById(R.id.rl_background).getBackground()).getColor();
         assertEquals(colour, String.format("#%06x", c & 0xffffff));
     }
@@ -197,7 +192,7 @@ public class DevicesTest extends AppTestBase {
         waitFor("the grid", () -> grid.getAdapter().getCount() == 4);
         assertEquals(4, grid.getNumColumns());
         assertEquals("温度", text(grid.getAdapter().getView(3, null, grid), R.id.pname));
-        assertEquals("2024-05-12T09:00:00", shown(a, R.id.time));
+        assertEquals("2024-05-12T09:00:00", text(a, R.id.time));
     }
 
     @Test
@@ -228,10 +223,10 @@ public class DevicesTest extends AppTestBase {
                 .putExtra("dname", "二号配电柜监测仪").putExtra("dmaterials", "铝排").putExtra("daddress", "二号车间")
                 .putExtra("equipDetail", reading("1", "251.0"));
         EquipDetailsActivity a = start(EquipDetailsActivity.class, intent);
-        assertEquals("二号配电柜监测仪", shown(a, R.id.tv_dname));
-        assertEquals("铝排", shown(a, R.id.tv_dmaterials));
-        assertEquals("二号车间", shown(a, R.id.tv_daddress));
-        assertEquals("时间：2024-05-12 09:00:00", shown(a, R.id.tv_time));
+        assertEquals("二号配电柜监测仪", text(a, R.id.tv_dname));
+        assertEquals("铝排", text(a, R.id.tv_dmaterials));
+        assertEquals("二号车间", text(a, R.id.tv_daddress));
+        assertEquals("时间：2024-05-12 09:00:00", text(a, R.id.tv_time));
         TextView voltage = a.findViewById(R.id.tv_voltage);
         assertEquals("251.0V", voltage.getText().toString());
         assertEquals(0xfffa0202, voltage.getCurrentTextColor());

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.fenvovik.AppTestBase;
 import com.fenvovik.MyApplication;
 import com.fenvovik.R;
-import com.fenvovik.util.SpUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +34,6 @@ public class LoginTest extends AppTestBase {
         assertEquals(text, prompt.getText().toString());
         advance(3000);
         assertEquals(View.INVISIBLE, prompt.getVisibility());
-    }
-
-    private static String stored(String key) {
-        return (String) SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", key, "");
     }
 
     @Test

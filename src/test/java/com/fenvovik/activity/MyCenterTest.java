@@ -27,18 +27,6 @@ public class MyCenterTest extends AppTestBase {
         SpUtils.setParam(RuntimeEnvironment.getApplication(), "member", key, value);
     }
 
-    private static String stored(String key) {
-        return (String) SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", key, "");
-    }
-
-    private static String shown(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int visibility(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
-    }
-
     private static Intent clicked(Activity a, int id, Class<?> opens) {
         click(a, id);
         Intent next = nextStarted();
@@ -51,7 +39,7 @@ public class MyCenterTest extends AppTestBase {
     @Test
     public void loggedOutOffersLogin() {
         MyCenter a = start(MyCenter.class);
-        assertEquals("点击登录", shown(a, R.id.my_name));
+        assertEquals("点击登录", text(a, R.id.my_name));
         assertEquals(View.VISIBLE, visibility(a, R.id.no_login));
         assertEquals(View.GONE, visibility(a, R.id.setting_server));
         assertEquals(View.GONE, visibility(a, R.id.modify_pwd));
@@ -64,7 +52,7 @@ public class MyCenterTest extends AppTestBase {
         member("name", "张三");
         member("phone", "13900000001");
         MyCenter a = start(MyCenter.class);
-        assertEquals("张三", shown(a, R.id.my_name));
+        assertEquals("张三", text(a, R.id.my_name));
         assertEquals(View.GONE, visibility(a, R.id.no_login));
         assertEquals(View.VISIBLE, visibility(a, R.id.setting_server));
         clicked(a, R.id.my_head, InformationChange.class);
@@ -73,10 +61,10 @@ public class MyCenterTest extends AppTestBase {
         clicked(a, R.id.setting_server, ServersActivity.class);
         Intent dial = clicked(a, R.id.rl_call, null);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:" + shown(a, R.id.tv_call), dial.getDataString());
+        assertEquals("tel:" + text(a, R.id.tv_call), dial.getDataString());
         Intent web = clicked(a, R.id.rl_guanwang, null);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(shown(a, R.id.tv_guanwang), web.getDataString());
+        assertEquals(text(a, R.id.tv_guanwang), web.getDataString());
 
         click(a, R.id.rl_ewm);
         PopupWindow qr = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -95,10 +83,10 @@ public class MyCenterTest extends AppTestBase {
         member("phone", "13800000001");
         member("username", "staff1");
         MyCenter a = start(MyCenter.class);
-        assertEquals("13800000001", shown(a, R.id.my_name));
+        assertEquals("13800000001", text(a, R.id.my_name));
         assertEquals(View.GONE, visibility(a, R.id.setting_server));
         member("phone", "");
-        assertEquals("staff1", shown(start(MyCenter.class), R.id.my_name));
+        assertEquals("staff1", text(start(MyCenter.class), R.id.my_name));
     }
 
     @Test
@@ -116,7 +104,7 @@ public class MyCenterTest extends AppTestBase {
         assertEquals("华东化工", stored("company"));
         assertEquals("苏州", stored("address"));
         InformationChange again = start(InformationChange.class);
-        assertEquals("张三丰", shown(again, R.id.et_name));
+        assertEquals("张三丰", text(again, R.id.et_name));
         stopStandIn();
         click(again, R.id.save);
         waitForToast("访问服务器失败");

@@ -5,10 +5,8 @@ import android.view.View;
 
 import com.fenvovik.AppTestBase;
 import com.fenvovik.R;
-import com.fenvovik.util.SpUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.SmsGateway;
 
@@ -20,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 7: registering by phone, code, login name and password; the rules of the SMS code. */
 public class RegisterTest extends AppTestBase {
-
-    private static Object stored(String key) {
-        return SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", key, "");
-    }
 
     private static String wrong(String code) {
         return (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);

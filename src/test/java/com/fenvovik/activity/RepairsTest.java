@@ -1,6 +1,5 @@
 package com.fenvovik.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,10 +92,6 @@ public class RepairsTest extends AppTestBase {
 
     private static Intent with(Class<?> screen, RepairsBean b) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("bean", b);
-    }
-
-    private static int visibility(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
     }
 
     /** Taps the list row showing this title; returns the screen it opens. */

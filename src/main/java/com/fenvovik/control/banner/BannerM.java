@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.fenvovik.bean.BannerBean;
+import com.fenvovik.util.UIHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class BannerM extends FrameLayout {
         pager = new ViewPager(context);
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         dots = new LinearLayout(context);
-        int pad = dp(8);
+        int pad = UIHelper.dp2px(getContext(), 8);
         dots.setPadding(pad, pad, pad, pad);
         addView(dots, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -105,9 +106,10 @@ public class BannerM extends FrameLayout {
         lp.gravity = (indexPosition == INDEX_POSITION_TOP ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
         dots.setLayoutParams(lp);
         dots.removeAllViews();
+        int size = UIHelper.dp2px(getContext(), 8), gap = UIHelper.dp2px(getContext(), 3);
         for (int i = 0; i < beans.size(); i++) {
-            LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(dp(8), dp(8));
-            dlp.setMargins(dp(3), 0, dp(3), 0);
+            LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(size, size);
+            dlp.setMargins(gap, 0, gap, 0);
             dots.addView(new View(getContext()), dlp);
         }
         pager.setAdapter(new BannerAdapter());
@@ -123,10 +125,6 @@ public class BannerM extends FrameLayout {
             dot.setColor(i == current ? indexColor : DOT_GREY);
             dots.getChildAt(i).setBackground(dot);
         }
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     @Override
@@ -161,7 +159,8 @@ public class BannerM extends FrameLayout {
             title.setTextColor(0xFFFFFFFF);
             title.setBackgroundColor(0x66000000);
             title.setSingleLine(true);
-            title.setPadding(dp(10), dp(4), dp(10), dp(4));
+            int h = UIHelper.dp2px(getContext(), 10), v = UIHelper.dp2px(getContext(), 4);
+            title.setPadding(h, v, h, v);
             page.addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                     indexPosition == INDEX_POSITION_TOP ? Gravity.BOTTOM : Gravity.TOP));
             page.setOnClickListener(new OnClickListener() {

@@ -53,7 +53,7 @@ public class BucketHomeFragmentActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(0xFF3F51B5);
+        bar.setBackgroundColor(0xFF1E6FD9);
         int pad = (int) (8 * density);
         bar.setPadding(pad, pad, pad, pad);
         TextView title = new TextView(this);
