@@ -168,6 +168,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 
 			}
 		} else {
+			r_warning.setVisibility(View.VISIBLE);
 			tabSpec = tabHost.newTabSpec(WARNING).setIndicator(WARNING)
 					.setContent(new Intent(this, EquipListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			tabHost.addTab(tabSpec);
@@ -187,8 +188,10 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 	 * applies the same state.
 	 */
 	private void loadBtn() {
-		// Any index outside 0 to 4 changes nothing, and the tab stays at index 0.
-		switch (MyApplication.iSelectIndex) {
+		// Any index outside 0 to 4 changes nothing, and the tab stays at index 0. With the
+		// warning button hidden, index 3 is "my".
+		switch (MyApplication.iSelectIndex == 3 && r_warning.getVisibility() == View.GONE ? 4
+				: MyApplication.iSelectIndex) {
 		case 0:
 			Log.e("aaaaaaa", "0");
 			r_home.setChecked(true);

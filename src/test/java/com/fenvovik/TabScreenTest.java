@@ -85,7 +85,7 @@ public class TabScreenTest extends AppTestBase {
     @Test
     public void staffHaveNoWarningTabAndMyIsTheFourth() {
         loggedIn("1", "1");
-        MyApplication.iSelectIndex = 4;
+        MyApplication.iSelectIndex = 3;
         tabs = start(MainActivity.class);
         assertEquals(Arrays.asList("home", "answer", "repairs", "my"), tags());
         assertEquals(View.GONE, tabs.findViewById(R.id.warning).getVisibility());
@@ -95,6 +95,10 @@ public class TabScreenTest extends AppTestBase {
         click(tabs, R.id.my);
         assertShown("my", 4);
         assertEquals(3, MyApplication.iSelectIndex);
+
+        loginBroadcast("", "0");
+        assertEquals(Arrays.asList("home", "answer", "repairs", "warning", "my"), tags());
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.warning).getVisibility());
 
         loginBroadcast("3", "0");
         assertEquals(Arrays.asList("home", "answer", "repairs", "warning", "my"), tags());

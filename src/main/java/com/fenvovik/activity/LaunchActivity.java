@@ -150,7 +150,6 @@ public class LaunchActivity extends BaseActivity {
                     msg.obj = jsonObject.getString("message");
                     if ("1".equals(isSucess)) {
                         msg.what = 4;
-                        mHandler.sendMessage(msg);
                         SpUtils.setParam(LaunchActivity.this, "member", "memberId", jsonObject.getString("id"));
                         SpUtils.setParam(LaunchActivity.this, "member", "name", jsonObject.getString("name"));
                         SpUtils.setParam(LaunchActivity.this, "member", "head", jsonObject.getString("head"));
@@ -158,6 +157,7 @@ public class LaunchActivity extends BaseActivity {
                         SpUtils.setParam(LaunchActivity.this, "member", "limit", jsonObject.getString("limit"));
                         SpUtils.setParam(LaunchActivity.this, "member", "company", jsonObject.getString("company"));
                         SpUtils.setParam(LaunchActivity.this, "member", "address", jsonObject.getString("address"));
+                        mHandler.sendMessage(msg);
                     } else {
                         msg.what = FAIL;
                         mHandler.sendMessage(msg);

@@ -230,7 +230,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     msg.obj = jsonObject.getString("message");
                     if ("1".equals(isSucess)) {
                         msg.what = 4;
-                        mHandler.sendMessage(msg);
                         SpUtils.setParam(LoginActivity.this, "member", "memberId", jsonObject.getString("id"));
                         SpUtils.setParam(LoginActivity.this, "member", "name", jsonObject.getString("name"));
                         SpUtils.setParam(LoginActivity.this, "member", "head", jsonObject.getString("head"));
@@ -246,7 +245,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 MyApplication.iSelectIndex = 3;
                             }
                         }
-
+                        mHandler.sendMessage(msg);
                     } else {
                         msg.what = FAIL;
                         mHandler.sendMessage(msg);

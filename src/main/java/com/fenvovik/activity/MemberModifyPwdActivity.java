@@ -171,6 +171,7 @@ public class MemberModifyPwdActivity extends BaseActivity implements View.OnClic
                             msg.obj = jsonObject.getString("message");
                             if ("1".equals(isSucess)) {
                                 msg.what = SUCCESS;
+                                SpUtils.setParam(MemberModifyPwdActivity.this, "member", "password", sPwd);
                                 mHandler.sendMessage(msg);
                             } else {
                                 msg.what = FAIL;

@@ -76,6 +76,9 @@ public class MonitorLogActivity extends BaseActivity{
         // removed, so an id "ab-12" reads the table tname+"ab12". The id is not escaped or
         // checked, and a missing "DeviceId" extra ends in a NullPointerException here.
         sql = "select * from "+EquipDbHelper.tname+devideId.replace("-","");
+        // A device with no stored rows has no table yet: it is made empty here.
+        db.execSQL("create table if not exists "+EquipDbHelper.tname+devideId.replace("-","")
+                +"(dtime text, dvoltage text, drange text, dresistance text, iswarn text, dtem text)");
         detailList.addAll(DateUtils.toTurn(getlist()));
         adapter.notifyDataSetChanged();
     }

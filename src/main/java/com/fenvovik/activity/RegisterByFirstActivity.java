@@ -285,8 +285,7 @@ public class RegisterByFirstActivity extends BaseActivity implements View.OnClic
                     // Shows the value before the decrement, so the label counts 60 down to 0 and
                     // iTime ends at -1.
                     send.setText("发送验证码(" + iTime-- + ")");
-                    // At -1 the countdown thread's loop condition fails, so this is the last tick
-                    // and the button is re-enabled for a resend.
+                    // At -1 this is the last tick, and the button is re-enabled for a resend.
                     if (iTime == -1) {
                         send.setBackgroundResource(R.drawable.loginbutton);
                         send.setEnabled(true);
@@ -331,8 +330,9 @@ public class RegisterByFirstActivity extends BaseActivity implements View.OnClic
         new Thread() {
             public void run() {
                 try {
-                    // runs until the countdown reaches -1 so the send button is re-enabled
-                    while (iTime >= 0) {
+                    // Reads iTime before the main thread counts the last tick down, so it stops
+                    // after the tick that shows 0, which re-enables the send button.
+                    while (iTime > 0) {
                         // Sleeps before the first tick, so the label first changes one second
                         // after the success toast.
                         sleep(1000);

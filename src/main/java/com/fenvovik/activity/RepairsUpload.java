@@ -206,6 +206,7 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
     @Override
     protected void initData() {
         isFirst=true;
+        MediaChooserConstants.SELECTED_MEDIA_COUNT=0;
         executorService = Executors.newFixedThreadPool(1);
         memberId= (String) SpUtils.getParam(RepairsUpload.this,"member","memberId","");
     }
@@ -383,12 +384,15 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                     Map<String,Object> map= (Map<String, Object>) msg.obj;
                     String sResult= (String) map.get("result");
                     int iIndex= (int) map.get("index");
-                    View view=gridview.getChildAt(iIndex);
-                    TextView tv= (TextView) view.findViewById(R.id.num);
-                    if(sResult.equals("1")){
-                        tv.setText("上传成功");
-                    }else{
-                        tv.setText("上传失败");
+                    // getChildAt counts only the cells on screen; a cell off screen gets no label.
+                    View view=gridview.getChildAt(iIndex-gridview.getFirstVisiblePosition());
+                    if(view!=null){
+                        TextView tv= (TextView) view.findViewById(R.id.num);
+                        if(sResult.equals("1")){
+                            tv.setText("上传成功");
+                        }else{
+                            tv.setText("上传失败");
+                        }
                     }
                     iCount++;
                     int iSum;

@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The phone's database of device readings: one table per device, named tname + the device id without
- * "-" (columns dtime, dvoltage, drange, dresistance, iswarn, dtem), made by whoever stores its rows.
+ * "-" (columns dtime, dvoltage, drange, dresistance, iswarn, dtem), made by whoever stores its rows,
+ * or empty by MonitorLogActivity when it is missing.
  */
 public class EquipDbHelper extends SQLiteOpenHelper {
 

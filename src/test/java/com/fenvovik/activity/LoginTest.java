@@ -60,7 +60,8 @@ public class LoginTest extends AppTestBase {
         login = start(LoginActivity.class);
         submit("staff1", "123456");
         waitForToast("登陆成功");
-        waitFor("the member stored", () -> "1".equals(stored("limit")) && MyApplication.iSelectIndex == 3);
+        assertEquals("1", stored("limit"));
+        assertEquals(3, MyApplication.iSelectIndex);
         assertEquals("1", stored("memberId"));
         assertEquals("王工", stored("name"));
         assertEquals("staff1", stored("username"));

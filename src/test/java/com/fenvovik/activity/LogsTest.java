@@ -91,5 +91,8 @@ public class LogsTest extends AppTestBase {
         assertEquals("2024-05-12 09:00:00", text(list, 0, R.id.tv_time));
         assertEquals("报警", text(list, 0, R.id.tv_warn));
         assertEquals("电压: 230.0V", text(list, 1, R.id.tv_voltage));
+
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), MonitorLogActivity.class).putExtra("DeviceId", "FV-1003");
+        assertEquals(0, rows(start(MonitorLogActivity.class, none).findViewById(R.id.lv_log)));
     }
 }

@@ -75,6 +75,7 @@ public class PasswordTest extends AppTestBase {
         type(modify, R.id.et_repassword, "654321");
         assertEquals("密码修改成功", clickForToast(modify, R.id.tv_submit));
         doneWithChangedPassword();
+        assertEquals("654321", stored("password"));
         assertEquals("登陆成功", logIn("member1", "654321"));
     }
 }

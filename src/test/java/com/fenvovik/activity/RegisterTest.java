@@ -7,6 +7,7 @@ import com.fenvovik.AppTestBase;
 import com.fenvovik.R;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.SmsGateway;
 
@@ -38,6 +39,13 @@ public class RegisterTest extends AppTestBase {
         advance(1000);
         waitFor("the countdown", () -> text(first, R.id.send).equals("发送验证码(60)"));
         assertFalse(send.isEnabled());
+        // the last ticks (the countdown thread sleeps a real second each): "send" comes back and stays
+        ReflectionHelpers.setField(first, "iTime", 1);
+        waitFor("the resend", send::isEnabled);
+        long tickLater = System.currentTimeMillis() + 1500;
+        waitFor("a tick's time", () -> System.currentTimeMillis() > tickLater);
+        assertTrue(send.isEnabled());
+        assertEquals("重新发送", text(first, R.id.send));
         assertEquals("验证码错误", verify(first, wrong(code)));
         assertNull(nextStarted());
         assertEquals("短信验证成功!", verify(first, code));
@@ -62,8 +70,8 @@ public class RegisterTest extends AppTestBase {
         assertEquals("注册成功", text(start(RegisterCompleteAvtivity.class, done), R.id.tv_success));
 
         assertEquals("登陆成功", logIn("newuser", "abc123"));
-        // the member is stored on the HTTP thread just after the toast is posted
-        waitFor("the new member stored", () -> phone.equals(stored("phone")) && "0".equals(stored("limit")));
+        assertEquals(phone, stored("phone"));
+        assertEquals("0", stored("limit"));
     }
 
     @Test

@@ -160,7 +160,9 @@ public class RepairsTest extends AppTestBase {
     @Test
     public void reportNeedsTitleAndContentThenUploadsTheChosenImagesToTheNewOrder() throws Exception {
         loggedIn("3", "0");
+        MediaChooserConstants.SELECTED_MEDIA_COUNT = 8; // the picks of a report left unsent
         RepairsUpload form = start(RepairsUpload.class);
+        assertEquals(0, MediaChooserConstants.SELECTED_MEDIA_COUNT);
         click(form, R.id.btn);
         assertEquals("请填写标题!", ShadowToast.getTextOfLatestToast());
         type(form, R.id.title_text, "水泵异响");
@@ -168,18 +170,18 @@ public class RepairsTest extends AppTestBase {
         assertEquals("请填写内容!", ShadowToast.getTextOfLatestToast());
 
         ArrayList<String> paths = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 9; i++) {
             File f = tmp.newFile("p" + i + ".png");
             Files.write(f.toPath(), ("image " + i).getBytes(StandardCharsets.UTF_8));
             paths.add(f.getPath());
         }
-        MediaChooserConstants.SELECTED_MEDIA_COUNT = 3;
+        MediaChooserConstants.SELECTED_MEDIA_COUNT = 9;
         form.sendBroadcast(new Intent("lNc_imageSelectedAction").putStringArrayListExtra("list", paths));
         GridView grid = form.findViewById(R.id.gridview);
-        waitFor("the three images and the add cell", () -> grid.getAdapter().getCount() == 4);
+        waitFor("the nine images", () -> grid.getAdapter().getCount() == 9);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
-        assertEquals(3, grid.getAdapter().getCount());
-        assertEquals(2, MediaChooserConstants.SELECTED_MEDIA_COUNT);
+        assertEquals(9, grid.getAdapter().getCount()); // eight images, some off screen, and the add cell
+        assertEquals(8, MediaChooserConstants.SELECTED_MEDIA_COUNT);
 
         type(form, R.id.content_text, "二号水泵运行时异响");
         click(form, R.id.btn);
@@ -195,7 +197,8 @@ public class RepairsTest extends AppTestBase {
             }
         }
         served.sort(null);
-        assertEquals(Arrays.asList("image 0", "image 2"), served);
+        assertEquals(Arrays.asList("image 0", "image 2", "image 3", "image 4", "image 5", "image 6", "image 7", "image 8"),
+                served);
         assertEquals(0, MediaChooserConstants.SELECTED_MEDIA_COUNT);
     }
 
