@@ -61,9 +61,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	private void setStatusBar() {
 		// Status bar flags are only applied on API 19 and above; older devices keep the default
-		// bar.
+		// bar. The bar's colour can only be set from API 21; below it the bar stays translucent.
 		if (Build.VERSION.SDK_INT >= 19) {
-			if (isSetStatusBarColor) { // 根据状态栏背景色设置
+			if (isSetStatusBarColor && Build.VERSION.SDK_INT >= 21) { // 根据状态栏背景色设置
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				getWindow().setStatusBarColor(Color.parseColor("#3B4DC3"));

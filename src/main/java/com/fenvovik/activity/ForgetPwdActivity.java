@@ -46,7 +46,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	 * Countdown in seconds before the code can be requested again. It is written by the timer
 	 * thread and decremented on the main thread.
 	 */
-	private int iTime = 60;
+	private volatile int iTime = 60;
+	private Thread timeThread;
 
 	@Override
 	protected int setViewId() {		
@@ -294,10 +295,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 	};
 	
 	private void sendYzmTime(){
-		// Resetting to 60 before a previous thread ends lets both threads keep sending ticks, so
-		// the countdown runs faster.
+		// A previous thread still counting is stopped first, so only one thread sends ticks.
+		if (timeThread != null) timeThread.interrupt();
 		iTime = 60;
-		new Thread(){
+		timeThread = new Thread(){
 			public void run() {
 				try {
 					// Stops once the handler has counted down to 0. It may post one extra tick
@@ -310,7 +311,14 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 					e.printStackTrace();
 				}
 			};
-		}.start();
+		};
+		timeThread.start();
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timeThread != null) timeThread.interrupt();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }

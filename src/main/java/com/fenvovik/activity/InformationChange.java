@@ -257,6 +257,8 @@ public class InformationChange extends BaseActivity implements View.OnClickListe
         // A result code of 0 (RESULT_CANCELED) ignores every request code.
         if (resultCode != 0)
         {
+            // The picker's window is gone when the system has recreated this screen meanwhile.
+            if (myPopWindow == null) myPopWindow = new MyPopWindow(this, this);
             if (requestCode == 1) //照相
             {
                 if (ImageFactory.hasSdcard())
@@ -265,8 +267,6 @@ public class InformationChange extends BaseActivity implements View.OnClickListe
                     // the crop step at 300x300.
                     File tempFile = new File(Environment.getExternalStorageDirectory(),"member_head_image.png");
                     ImgUri = Uri.fromFile(tempFile);
-                    // myPopWindow is created only in passPermissons, so this relies on the picker
-                    // having been opened from this same activity instance.
                     myPopWindow.onPhoto(ImgUri,300,300);
                 } else
                 {
@@ -283,9 +283,9 @@ public class InformationChange extends BaseActivity implements View.OnClickListe
             {
                 if (data != null)
                 {
-                    // The cropped bitmap comes back in the "data" extra. A missing or null extra
-                    // ends in the failure toast.
-                    Bitmap bitmap = data.getExtras().get("data") == null?null:(Bitmap)data.getExtras().get("data");
+                    // The cropped bitmap comes back in the "data" extra. No extras, or a missing or
+                    // null extra, ends in the failure toast.
+                    Bitmap bitmap = data.getExtras() == null || data.getExtras().get("data") == null?null:(Bitmap)data.getExtras().get("data");
                     if (bitmap != null)
                     {
                         String imagePath = FileUtils.saveFile(InformationChange.this,"temphead.png",bitmap);
@@ -311,9 +311,8 @@ public class InformationChange extends BaseActivity implements View.OnClickListe
                     Message msg = mHandler.obtainMessage(4,json);
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
-                    // On an exception the dialog is dismissed from this background thread and no
-                    // message is posted, so no failure toast is shown.
-                    hideCustomProgressDialog();
+                    // Message 4 without a reply hides the dialog and shows the failure toast.
+                    mHandler.sendEmptyMessage(4);
                 }
             }
         }.start();

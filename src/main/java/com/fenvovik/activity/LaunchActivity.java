@@ -122,6 +122,7 @@ public class LaunchActivity extends BaseActivity {
                         mHandler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
+                    mHandler.sendEmptyMessage(ERROR);
                     e.printStackTrace();
                 }
             }
@@ -163,6 +164,7 @@ public class LaunchActivity extends BaseActivity {
                         mHandler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
+                    mHandler.sendEmptyMessage(ERROR);
                     e.printStackTrace();
                 }
             }
@@ -174,4 +176,9 @@ public class LaunchActivity extends BaseActivity {
         }, "");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

@@ -207,6 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         mHandler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
+                    mHandler.sendEmptyMessage(ERROR);
                     e.printStackTrace();
                 }
             }
@@ -251,6 +252,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         mHandler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
+                    mHandler.sendEmptyMessage(ERROR);
                     e.printStackTrace();
                 }
             }

@@ -142,6 +142,10 @@ public class MemberModifyPwdActivity extends BaseActivity implements View.OnClic
                     inVisibleTag("旧密码不能为空!");
                     return;
                 }
+                if (!sOldPwd.equals(SpUtils.getParam(this, "member", "password", ""))) {
+                    inVisibleTag("旧密码错误!");
+                    return;
+                }
                 if (StringUtils.isEmpty(sPwd)) {
                     inVisibleTag("新密码不能为空!");
                     return;
@@ -178,6 +182,7 @@ public class MemberModifyPwdActivity extends BaseActivity implements View.OnClic
                                 mHandler.sendMessage(msg);
                             }
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(ERROR);
                             e.printStackTrace();
                         }
                     }

@@ -164,6 +164,7 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
                                 mHandler.sendMessage(msg);
                             }
                         } catch (JSONException e) {
+                            mHandler.sendEmptyMessage(ERROR);
                             e.printStackTrace();
                         }
                     }

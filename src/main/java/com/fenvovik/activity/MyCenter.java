@@ -44,6 +44,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener {
 
     private String sLimit = "";
     private String memberId="";
+    private boolean isRegistered = false;
 
     @Override
     protected int setViewId() {
@@ -91,14 +92,17 @@ public class MyCenter extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initData() {
 
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(LOGINBROAD);
-        mFilter.addAction(MODIFY);
-        registerReceiver(mLoginBroadCastReceiver, mFilter);
-        // Both receivers get the same filter, each handling both actions, but each one checks the
-        // action itself and acts on only one of them. initData runs again on a login or an edit
-        // and registers both receivers a second time.
-        registerReceiver(mModifyBroadCastReceiver, mFilter);
+        if (!isRegistered) {
+            IntentFilter mFilter = new IntentFilter();
+            mFilter.addAction(LOGINBROAD);
+            mFilter.addAction(MODIFY);
+            registerReceiver(mLoginBroadCastReceiver, mFilter);
+            // Both receivers get the same filter, each handling both actions, but each one checks the
+            // action itself and acts on only one of them. initData runs again on a login or an edit,
+            // so they are registered on its first run only.
+            registerReceiver(mModifyBroadCastReceiver, mFilter);
+            isRegistered = true;
+        }
 
         // A non-empty memberId in the "member" preferences is the only test used for being logged
         // in; sLimit controls whether the server settings entry is shown.

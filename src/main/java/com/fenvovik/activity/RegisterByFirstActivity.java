@@ -39,7 +39,8 @@ public class RegisterByFirstActivity extends BaseActivity implements View.OnClic
      * Countdown value in seconds for the resend button; reset to 60 on each successful send and
      * decremented by the 1 message until it reaches -1.
      */
-    private int iTime = 60;
+    private volatile int iTime = 60;
+    private Thread timeThread;
 
     @Override
     protected int setViewId() {
@@ -322,12 +323,13 @@ public class RegisterByFirstActivity extends BaseActivity implements View.OnClic
     };
 
     /**
-     * Starting a second send before the countdown ends resets iTime to 60 while the old thread
-     * keeps running, so two threads then tick the same counter.
+     * Starting a second send before the countdown ends stops the old thread and resets iTime to
+     * 60, so one thread ticks the counter.
      */
     private void sendYzmTime() {
+        if (timeThread != null) timeThread.interrupt();
         iTime = 60;
-        new Thread() {
+        timeThread = new Thread() {
             public void run() {
                 try {
                     // Reads iTime before the main thread counts the last tick down, so it stops
@@ -342,6 +344,14 @@ public class RegisterByFirstActivity extends BaseActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        timeThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeThread != null) timeThread.interrupt();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

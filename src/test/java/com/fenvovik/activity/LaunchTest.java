@@ -57,4 +57,18 @@ public class LaunchTest extends AppTestBase {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals("", SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", "memberId", ""));
     }
+
+    @Test
+    public void answerWithoutTheLoginOrTheMemberStillOpensHome() throws Exception {
+        for (String body : new String[] {"<html>busy</html>", "{\"result\":\"1\",\"message\":\"3\"}"}) {
+            storedLogin("member1", "123456");
+            serverAnswers(body);
+            start(LaunchActivity.class);
+            advance(2000);
+            homeOpened();
+            assertEquals("访问服务器失败", ShadowToast.getTextOfLatestToast());
+            assertEquals("", SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", "memberId", ""));
+            restartStandIn();
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.fenvovik.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -44,6 +45,18 @@ public class MyCenterTest extends AppTestBase {
         assertEquals(View.GONE, visibility(a, R.id.setting_server));
         assertEquals(View.GONE, visibility(a, R.id.modify_pwd));
         clicked(a, R.id.my_name, LoginActivity.class);
+    }
+
+    @Test
+    public void loginBroadcastShowsTheMemberAndRegistersNothingMore() {
+        MyCenter a = start(MyCenter.class);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        loggedIn("3", "0");
+        member("name", "张三");
+        a.sendBroadcast(new Intent(MyCenter.LOGINBROAD));
+        advance(0);
+        assertEquals("张三", text(a, R.id.my_name));
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
@@ -111,9 +124,13 @@ public class MyCenterTest extends AppTestBase {
     }
 
     @Test
-    public void croppedAvatarIsUploadedAndItsUrlStored() {
+    public void albumPhotoIsCroppedThenUploadedAndItsUrlStored() {
         loggedIn("3", "0");
         InformationChange a = start(InformationChange.class);
+        Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+        ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, 2),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, picked));
+        assertEquals("com.android.camera.action.CROP", nextStarted().getAction());
         Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, 3),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, cropped));

@@ -51,7 +51,7 @@ public class PasswordTest extends AppTestBase {
 
     @Test
     public void memberChangesPasswordFromMyCenter() {
-        loggedIn("3", "0");
+        assertEquals("登陆成功", logIn("member1", "123456"));
         MyCenter center = start(MyCenter.class);
         assertEquals(View.VISIBLE, center.findViewById(R.id.modify_pwd).getVisibility());
         click(center, R.id.modify_pwd);
@@ -62,7 +62,8 @@ public class PasswordTest extends AppTestBase {
 
         MemberModifyPwdActivity modify = start(MemberModifyPwdActivity.class,
                 verified(code, MemberModifyPwdActivity.class));
-        String[][] refused = {{"", "654321", "654321", "旧密码不能为空!"}, {"123456", "123456", "123456", "新旧密码不能一致!"},
+        String[][] refused = {{"", "654321", "654321", "旧密码不能为空!"}, {"111111", "654321", "654321", "旧密码错误!"},
+                {"123456", "123456", "123456", "新旧密码不能一致!"},
                 {"123456", "654321", "654322", "两次密码不一致!"}};
         for (String[] r : refused) {
             type(modify, R.id.et_oldpwd, r[0]);
