@@ -141,11 +141,14 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 		equiplist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				// The device pressed, kept so that a list pushed before the confirm or the reply
+				// cannot change which device is deleted.
+				final EquipList equip = mList.get(position);
 				ToastUtils.showDialog(EquipListActivity.this, "确定删除该设备？", new ToastUtils.backInfo() {
 				
 					@Override
 					public void back() {
-						delete(position);
+						delete(equip);
 						
 					}
 				});
@@ -217,8 +220,7 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					String isSucess = jsonObject.getString("result");
 					Message msg = Message.obtain();
 					// "message" is read before "result" is checked, so both outcomes need that
-					// key. If it is missing, a JSONException is only logged and no message reaches
-					// the handler.
+					// key. If it is missing, the JSONException ends as ERROR.
 					msg.obj = jsonObject.getString("message");
 					if ("1".equals(isSucess)) {
 						String resultJson = jsonObject.getString("datalist");
@@ -241,6 +243,7 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ERROR);
 				}
 			}
 			@Override
@@ -348,12 +351,11 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
      };
      
  	//删除设备
- 	private void delete(final int position){
+ 	private void delete(final EquipList equip){
  		 Map<String,Object> map =new HashMap<String,Object>();
  		 map.put("memberId", memberId);
- 		 // Reads the id at this position now. The same index is removed only after the server
- 		 // replies.
- 		 map.put("deviceId", mList.get(position).getDid());
+ 		 // The same device is removed only after the server replies.
+ 		 map.put("deviceId", equip.getDid());
  		 HttpUtils.getInstance().post(this, Commons.IDeleteDevice, map, false, new CallResult() {			
 			@Override
 			public void ResultSuccess(String result) {
@@ -363,12 +365,12 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					Message msg = Message.obtain();
 					msg.obj = jsonObject.getString("message");
 					if ("1".equals(isSucess)) {
-						// Removes by index from whatever mList holds when the reply arrives.
+						// Removes this device, if mList still holds it when the reply arrives.
 						// Changed on the main thread, ahead of the message that tells the adapter.
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								mList.remove(position);
+								mList.remove(equip);
 							}
 						});
 						msg.what = DELETESUCCESS;
@@ -379,6 +381,7 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ERROR);
 				}
 			}		
 			@Override

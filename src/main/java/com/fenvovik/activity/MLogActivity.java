@@ -61,14 +61,19 @@ public class MLogActivity extends BaseActivity {
                         lv_log.stopRefresh();
                     }else{
                         isFirst = false;
+                        lv_log.stopRefresh();
                         lv_log.setPullLoadEnable(true);
                     }
                     break;
                 case FAIL:
                     ToastUtils.show(MLogActivity.this, msg.obj.toString());
+                    lv_log.stopRefresh();
+                    lv_log.stopLoadMore();
                     break;
                 case ERROR:
                     ToastUtils.show(MLogActivity.this, "访问服务器失败");
+                    lv_log.stopRefresh();
+                    lv_log.stopLoadMore();
                     break;
                 case SUCCESS_D:
                     if (detailList.size() > 0) {
@@ -176,15 +181,19 @@ public class MLogActivity extends BaseActivity {
 
                     } else {
                         msg.what = FAIL;
+                        if (flag) page--;
                         mHandler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (flag) page--;
+                    mHandler.sendEmptyMessage(ERROR);
                 }
             }
 
             @Override
             public void ResultFail(String result) {
+                if (flag) page--;
                 mHandler.sendEmptyMessage(ERROR);
             }
         }, "");

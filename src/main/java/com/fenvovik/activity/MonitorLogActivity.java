@@ -84,8 +84,8 @@ public class MonitorLogActivity extends BaseActivity{
     }
 
     /**
-     * Reads every row of the current device table into beans with all fields kept as strings. The
-     * cursor is never closed.
+     * Reads every row of the current device table into beans with all fields kept as strings, then
+     * closes the cursor.
      */
     public List<EquipDetail> getlist(){
         List<EquipDetail> equiplist = new ArrayList<>();
@@ -107,6 +107,7 @@ public class MonitorLogActivity extends BaseActivity{
             equipDetail.setDtem(dtem);
             equiplist.add(equipDetail);
         }
+        cursor.close();
 
         return equiplist;
     }

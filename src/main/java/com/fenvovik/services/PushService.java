@@ -36,7 +36,7 @@ public class PushService extends Service {
     private int streamID = 1; //声音播放ID
 
     private final int DELAY_DISPLAY_LENGTH = 10 * 1000; //自动刷新间隔10s
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
     /**
      * One stream at most, so a new alarm replaces rather than layers over the old one.
@@ -145,8 +145,9 @@ public class PushService extends Service {
 
     @Override
     public void onDestroy() {
-        // Ends the polling loop after its current sleep; the thread is not interrupted.
+        // Ends the polling loop; the interrupt cuts its current sleep short.
         flag = false;
+        myThread.interrupt();
         soundPool.stop(streamID); //停止播放声音
         // release must follow stop; the pool cannot be used afterwards.
         soundPool.release(); //释放连接实例

@@ -40,6 +40,18 @@ public class LogsTest extends AppTestBase {
         e.recycle();
     }
 
+    private static void pull(ListView list) {
+        touch(list, MotionEvent.ACTION_DOWN, 0);
+        touch(list, MotionEvent.ACTION_MOVE, 400);
+        touch(list, MotionEvent.ACTION_UP, 400);
+    }
+
+    private static WaterDropListView open(String device) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MLogActivity.class)
+                .putExtra("memberId", "3").putExtra("DeviceId", device);
+        return start(MLogActivity.class, intent).findViewById(R.id.lv_log);
+    }
+
     @Test
     public void serverLogComesTenAPageWithWarnLabelsAndRefreshes() throws Exception {
         for (int i = 0; i < 7; i++) {
@@ -47,9 +59,7 @@ public class LogsTest extends AppTestBase {
         }
         DeviceStandIn.report(server.root(), "FV-1001", "300", "3", "40", "30");
         DeviceStandIn.report(server.root(), "FV-1001", "250", "3", "40", "30");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MLogActivity.class)
-                .putExtra("memberId", "3").putExtra("DeviceId", "FV-1001");
-        WaterDropListView list = start(MLogActivity.class, intent).findViewById(R.id.lv_log);
+        WaterDropListView list = open("FV-1001");
         waitFor("the first page", () -> rows(list) == 10);
         assertEquals("报警", text(list, 0, R.id.tv_warn));
         assertEquals("危险", text(list, 1, R.id.tv_warn));
@@ -63,10 +73,20 @@ public class LogsTest extends AppTestBase {
         assertEquals("2024-05-12 08:00:00", text(list, 10, R.id.tv_time));
 
         DeviceStandIn.report(server.root(), "FV-1001", "210", "3", "40", "30");
-        touch(list, MotionEvent.ACTION_DOWN, 0);
-        touch(list, MotionEvent.ACTION_MOVE, 400);
-        touch(list, MotionEvent.ACTION_UP, 400);
+        pull(list);
         waitFor("the refreshed first page", () -> rows(list) == 10 && text(list, 0, R.id.tv_voltage).equals("电压: 210V"));
+    }
+
+    @Test
+    public void aFailedRefreshEndsSoTheLogCanBePulledAgain() throws Exception {
+        WaterDropListView list = open("FV-1001");
+        waitFor("the log", () -> rows(list) == 2);
+        stopStandIn();
+        pull(list);
+        waitForToast("访问服务器失败");
+        restartStandIn();
+        pull(list);
+        waitFor("the refreshed log", () -> rows(list) == 2);
     }
 
     @Test
