@@ -61,9 +61,11 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// After a login the current view reloads from page 1, so the member-specific lists
-			// pick up the new session.
+			// After a login the member id is read again and the current view reloads from page 1,
+			// so the member-specific lists pick up the new session.
 			if (action.equals(MyCenter.LOGINBROAD)) {
+				memberId = (String) SpUtils.getParam(AnswerActivity.this, "member",
+						"memberId", "");
 				currentPage = 1;
 				if (iType == -1) {
 					loadALLData(true);
@@ -303,11 +305,12 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 								}
 							} else {
 								// A non-"1" result still sends Refresh/Load so the pull indicators
-								// stop. The page counter is kept.
+								// stop. A load-more steps the page counter back.
 								if (flag) {
 									msg.what = Refresh;
 									mHandler.sendMessage(msg);
 								} else {
+									currentPage--;
 									msg.what = Load;
 									mHandler.sendMessage(msg);
 								}
@@ -393,6 +396,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 									msg.what = Refresh;
 									mHandler.sendMessage(msg);
 								} else {
+									currentPage--;
 									msg.what = Load;
 									mHandler.sendMessage(msg);
 								}

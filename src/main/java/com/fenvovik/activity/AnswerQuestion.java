@@ -268,6 +268,7 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 							msg.what = 3;
 							mHandler.sendMessage(msg);
 						} else {
+							currentPage--;
 							msg.what = 4;
 							mHandler.sendMessage(msg);
 						}
@@ -308,8 +309,8 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Message codes: 1/2 question body, 3 first page or refresh, 4 load-more, 5 network failure on
-	 * send, 6 server message on send, 7 send succeeded.
+	 * Message codes: 1/2 question body, 3 first page or refresh, 4 load-more, 5 network failure or
+	 * unreadable answer on send, 6 server message on send, 7 send succeeded.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -362,6 +363,7 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 				currentPage=1;
 				isFirst=true;
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadReplyData(true);
 				break;
 			}
@@ -417,7 +419,7 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 								mHandler.sendMessage(msg);
 							} catch (JSONException e) {
 												
-								Message msgs = mHandler.obtainMessage(6);
+								Message msgs = mHandler.obtainMessage(5);
 								mHandler.sendMessage(msgs);
 								e.printStackTrace();
 							}			

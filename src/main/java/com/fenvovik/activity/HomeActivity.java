@@ -255,7 +255,7 @@ public class HomeActivity extends BaseActivity
                     else
                     {
                         // If the server answers with a result other than "1", the list is left
-                        // unchanged and currentPage is not stepped back.
+                        // unchanged and a load-more steps currentPage back.
                         if (flag)
                         {
                             msg.what = 3;
@@ -263,6 +263,7 @@ public class HomeActivity extends BaseActivity
                         }
                         else
                         {
+                            currentPage--;
                             msg.what = 4;
                             handler.sendMessage(msg);
                         }

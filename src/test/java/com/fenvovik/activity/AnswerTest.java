@@ -14,6 +14,7 @@ import com.fenvovik.AppTestBase;
 import com.fenvovik.R;
 import com.fenvovik.bean.AnswerBean;
 import com.fenvovik.bean.AnswerToQuestion;
+import com.fenvovik.util.Commons;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -91,7 +92,12 @@ public class AnswerTest extends AppTestBase {
         assertEquals("2", tapped.getaId());
         assertEquals("张三", tapped.getaReplyer());
 
+        click(out, R.id.my_question);
         loggedIn("3", "0");
+        out.sendBroadcast(new Intent(MyCenter.LOGINBROAD));
+        waitForRows(out, R.id.list, Q2, Q1);
+        click(out, R.id.mt_tab_text_right);
+        opened(AnswerReply.class);
         AnswerActivity in = start(AnswerActivity.class);
         waitForRows(in, R.id.list, Q3, Q2, Q1);
         assertEquals(Arrays.asList(true, false, false), Arrays.asList(highlighted(in, R.id.all_question),
@@ -161,8 +167,19 @@ public class AnswerTest extends AppTestBase {
         type(q, R.id.et_add, "断电后再查一次。");
         click(q, R.id.send);
         waitForToast("提交成功!");
+        ListView replies = q.findViewById(R.id.listview);
+        assertEquals(replies.getAdapter().getCount(), replies.getCount());
         waitForRows(q, R.id.listview, "先检查供电线路，必要时断电检修。", "断电后再查一次。");
         assertEquals("", text(q, R.id.et_add));
+        String post = Commons.IAnswerToQuestion;
+        Commons.IAnswerToQuestion = server.root() + "app/download.apk";
+        try {
+            type(q, R.id.et_add, "再问一次");
+            click(q, R.id.send);
+            waitForToast("访问服务器失败");
+        } finally {
+            Commons.IAnswerToQuestion = post;
+        }
 
         bean.setaId("5000");
         AnswerQuestion empty = start(AnswerQuestion.class,
