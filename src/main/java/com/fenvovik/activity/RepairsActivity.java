@@ -220,6 +220,7 @@ public class RepairsActivity extends BaseActivity{
                                     msg.what = 3;
                                     handler.sendMessage(msg);
                                 } else {
+                                    currentPage--;
                                     msg.what = 4;
                                     handler.sendMessage(msg);
                                 }

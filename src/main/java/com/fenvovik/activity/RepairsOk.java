@@ -166,6 +166,7 @@ public class RepairsOk extends BaseActivity implements View.OnClickListener{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(ERROR);
 					}
 				}
 				

@@ -317,6 +317,7 @@ public class RepairsOrder extends BaseActivity implements View.OnClickListener{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(ERROR);
 					}
 				}
 				

@@ -96,6 +96,7 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         unregisterReceiver(imageBroadcastReceiver);
         unregisterReceiver(videoBroadcastReceiver);
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -222,6 +223,10 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                     adapter.uploadFile(i, uploadFile);
                 }else{
                     ToastUtils.show(RepairsUpload.this, "文件不存在");
+                    Map<String,Object> map=new HashMap<String, Object>();
+                    map.put("index",i);
+                    map.put("result","0");
+                    mHandler.sendMessage(mHandler.obtainMessage(4,map));
                 }
             }
         }else{
@@ -352,6 +357,10 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                                 mHandler.sendMessage(msg);
                             }catch(Exception e){
                                 e.printStackTrace();
+                                Map<String,Object> map=new HashMap<String, Object>();
+                                map.put("index",iIndex);
+                                map.put("result","0");
+                                mHandler.sendMessage(mHandler.obtainMessage(4,map));
                             }
                         }
                     });
@@ -374,10 +383,12 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                     break;
                 case FAIL:
                     btn.setEnabled(true);
+                    hideCustomProgressDialog();
                     ToastUtils.show(RepairsUpload.this,msg.obj.toString());
                     break;
                 case ERROR:
                     btn.setEnabled(true);
+                    hideCustomProgressDialog();
                     ToastUtils.show(RepairsUpload.this,"访问服务器失败");
                     break;
                 case 4:
@@ -388,6 +399,7 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                     View view=gridview.getChildAt(iIndex-gridview.getFirstVisiblePosition());
                     if(view!=null){
                         TextView tv= (TextView) view.findViewById(R.id.num);
+                        tv.setVisibility(View.VISIBLE);
                         if(sResult.equals("1")){
                             tv.setText("上传成功");
                         }else{
@@ -431,6 +443,7 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                 }else if(StringUtils.isEmpty(sContent)){
                     ToastUtils.show(RepairsUpload.this, "请填写内容!");
                 }else {
+                    btn.setEnabled(false);
                     showCustomProgrssDialog(RepairsUpload.this,"正在上传...");
                     Map<String,Object> map=new HashMap<String, Object>();
                     map.put("memberid",memberId);
@@ -453,6 +466,7 @@ public class RepairsUpload extends BaseActivity implements View.OnClickListener 
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mHandler.sendEmptyMessage(ERROR);
                             }
                         }
 

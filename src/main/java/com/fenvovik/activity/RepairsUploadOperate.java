@@ -162,6 +162,7 @@ public class RepairsUploadOperate extends BaseActivity implements View.OnClickLi
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mHandler.sendEmptyMessage(ERROR);
                             }
                         }
 

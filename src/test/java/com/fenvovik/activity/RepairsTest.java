@@ -14,12 +14,14 @@ import com.fenvovik.bean.PriceBean;
 import com.fenvovik.bean.RepairsBean;
 import com.fenvovik.bean.ServerBean;
 import com.fenvovik.control.mediachooser.MediaChooserConstants;
+import com.fenvovik.util.Commons;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -200,6 +202,59 @@ public class RepairsTest extends AppTestBase {
         assertEquals(Arrays.asList("image 0", "image 2", "image 3", "image 4", "image 5", "image 6", "image 7", "image 8"),
                 served);
         assertEquals(0, MediaChooserConstants.SELECTED_MEDIA_COUNT);
+    }
+
+    /** Opens the report form, picks these images and submits the title with some content. */
+    private static RepairsUpload submit(String title, File... images) {
+        RepairsUpload form = start(RepairsUpload.class);
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : images) paths.add(f.getPath());
+        form.sendBroadcast(new Intent("lNc_imageSelectedAction").putStringArrayListExtra("list", paths));
+        type(form, R.id.title_text, title);
+        type(form, R.id.content_text, "内容");
+        click(form, R.id.btn);
+        return form;
+    }
+
+    @Test
+    public void aRefusedUnreadableOrFailedReportTakesTheProgressDown() throws Exception {
+        loggedIn("99", "0"); // a member the server does not know
+        RepairsUpload form = submit("水泵异响");
+        waitForToast("请先登录");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        String was = Commons.IAddRepairsToEvaluate;
+        Commons.IAddRepairsToEvaluate = server.updateUrl(); // JSON without "result"
+        try {
+            click(form, R.id.btn);
+            waitForToast("访问服务器失败");
+        } finally {
+            Commons.IAddRepairsToEvaluate = was;
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        stopStandIn();
+        click(form, R.id.btn);
+        waitForToast("访问服务器失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDeletedImageOrAFailedUploadStillEndsTheReport() throws Exception {
+        loggedIn("3", "0");
+        File gone = tmp.newFile("gone.png");
+        assertTrue(gone.delete());
+        RepairsUpload form = submit("缺图", tmp.newFile("a.png"), gone);
+        waitFor("the report to end", form::isFinishing);
+        assertEquals(1, ((List<?>) get(kept("rTitle", "缺图"), "images")).size());
+
+        String was = Commons.ImageUpload;
+        Commons.ImageUpload = server.updateUrl(); // JSON without "result"
+        try {
+            RepairsUpload failed = submit("传图失败", tmp.newFile("b.png"));
+            waitFor("the report to end", failed::isFinishing);
+        } finally {
+            Commons.ImageUpload = was;
+        }
     }
 
     @Test
