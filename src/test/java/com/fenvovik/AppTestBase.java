@@ -21,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static StandInServer server;
-    private static HttpServer other;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -79,27 +73,10 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Stops the stand-in and answers every call on its port with this body instead. */
-    protected static void serverAnswers(String body) throws Exception {
-        server.stop();
-        other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.port()), 0);
-        other.createContext("/", ex -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        other.start();
-    }
-
     /** Starts the stand-in again on the same port, back at its data file. */
     protected static void restartStandIn() throws Exception {
         int port = server.port();
         server.stop();
-        if (other != null) {
-            other.stop(0);
-            other = null;
-        }
         server = StandInServer.start(port);
     }
 

@@ -3,6 +3,7 @@ package com.fenvovik.activity;
 import android.content.Intent;
 
 import com.fenvovik.AppTestBase;
+import com.fenvovik.util.Commons;
 import com.fenvovik.util.SpUtils;
 
 import org.junit.Test;
@@ -58,17 +59,30 @@ public class LaunchTest extends AppTestBase {
         assertEquals("", SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", "memberId", ""));
     }
 
+    /** First the login, then only the member, is answered with JSON without "result" (the version file). */
     @Test
-    public void answerWithoutTheLoginOrTheMemberStillOpensHome() throws Exception {
-        for (String body : new String[] {"<html>busy</html>", "{\"result\":\"1\",\"message\":\"3\"}"}) {
-            storedLogin("member1", "123456");
-            serverAnswers(body);
-            start(LaunchActivity.class);
-            advance(2000);
-            homeOpened();
-            assertEquals("访问服务器失败", ShadowToast.getTextOfLatestToast());
-            assertEquals("", SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", "memberId", ""));
-            restartStandIn();
+    public void unreadableLoginOrMemberAnswerStillOpensHome() {
+        String login = Commons.IPhoneLoginAction;
+        String member = Commons.iMemberDataAction;
+        try {
+            Commons.IPhoneLoginAction = server.updateUrl();
+            unreadableAnswerOpensHome();
+            Commons.IPhoneLoginAction = login;
+            Commons.iMemberDataAction = server.updateUrl();
+            unreadableAnswerOpensHome();
+        } finally {
+            Commons.IPhoneLoginAction = login;
+            Commons.iMemberDataAction = member;
         }
+    }
+
+    private static void unreadableAnswerOpensHome() {
+        storedLogin("member1", "123456");
+        ShadowToast.reset();
+        start(LaunchActivity.class);
+        advance(2000);
+        homeOpened();
+        assertEquals("访问服务器失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("", SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", "memberId", ""));
     }
 }
