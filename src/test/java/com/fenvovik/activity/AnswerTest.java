@@ -172,7 +172,7 @@ public class AnswerTest extends AppTestBase {
         waitForRows(q, R.id.listview, "先检查供电线路，必要时断电检修。", "断电后再查一次。");
         assertEquals("", text(q, R.id.et_add));
         String post = Commons.IAnswerToQuestion;
-        Commons.IAnswerToQuestion = server.root() + "app/download.apk";
+        Commons.IAnswerToQuestion = server.updateUrl(); // JSON without "result"
         try {
             type(q, R.id.et_add, "再问一次");
             click(q, R.id.send);
