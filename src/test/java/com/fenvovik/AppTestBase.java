@@ -21,6 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +150,24 @@ public abstract class AppTestBase {
     protected static int visibility(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();
     }
+
+    /** A second local server giving every call the one reply, one the stand-in never gives; stop it after. */
+    protected static HttpServer answering(String json) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        return http;
+    }
+
+    /** A member reply that says success but lacks the address, its last field. */
+    protected static final String MEMBER_WITHOUT_ADDRESS = "{\"result\":\"1\",\"message\":\"成功\",\"id\":\"9\","
+            + "\"name\":\"赵六\",\"head\":\"\",\"phone\":\"13900000009\",\"limit\":\"0\",\"company\":\"某公司\"}";
 
     /** A value of the stored member, "" when none. */
     protected static String stored(String key) {

@@ -151,13 +151,16 @@ public class LaunchActivity extends BaseActivity {
                     msg.obj = jsonObject.getString("message");
                     if ("1".equals(isSucess)) {
                         msg.what = 4;
-                        SpUtils.setParam(LaunchActivity.this, "member", "memberId", jsonObject.getString("id"));
-                        SpUtils.setParam(LaunchActivity.this, "member", "name", jsonObject.getString("name"));
-                        SpUtils.setParam(LaunchActivity.this, "member", "head", jsonObject.getString("head"));
-                        SpUtils.setParam(LaunchActivity.this, "member", "phone", jsonObject.getString("phone"));
-                        SpUtils.setParam(LaunchActivity.this, "member", "limit", jsonObject.getString("limit"));
-                        SpUtils.setParam(LaunchActivity.this, "member", "company", jsonObject.getString("company"));
-                        SpUtils.setParam(LaunchActivity.this, "member", "address", jsonObject.getString("address"));
+                        String id = jsonObject.getString("id"), name = jsonObject.getString("name"), head = jsonObject.getString("head"),
+                                phone = jsonObject.getString("phone"), limit = jsonObject.getString("limit"),
+                                company = jsonObject.getString("company"), address = jsonObject.getString("address");
+                        SpUtils.setParam(LaunchActivity.this, "member", "memberId", id);
+                        SpUtils.setParam(LaunchActivity.this, "member", "name", name);
+                        SpUtils.setParam(LaunchActivity.this, "member", "head", head);
+                        SpUtils.setParam(LaunchActivity.this, "member", "phone", phone);
+                        SpUtils.setParam(LaunchActivity.this, "member", "limit", limit);
+                        SpUtils.setParam(LaunchActivity.this, "member", "company", company);
+                        SpUtils.setParam(LaunchActivity.this, "member", "address", address);
                         mHandler.sendMessage(msg);
                     } else {
                         msg.what = FAIL;

@@ -231,13 +231,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     msg.obj = jsonObject.getString("message");
                     if ("1".equals(isSucess)) {
                         msg.what = 4;
-                        SpUtils.setParam(LoginActivity.this, "member", "memberId", jsonObject.getString("id"));
-                        SpUtils.setParam(LoginActivity.this, "member", "name", jsonObject.getString("name"));
-                        SpUtils.setParam(LoginActivity.this, "member", "head", jsonObject.getString("head"));
-                        SpUtils.setParam(LoginActivity.this, "member", "phone", jsonObject.getString("phone"));
-                        SpUtils.setParam(LoginActivity.this, "member", "limit", jsonObject.getString("limit"));
-                        SpUtils.setParam(LoginActivity.this, "member", "company", jsonObject.getString("company"));
-                        SpUtils.setParam(LoginActivity.this, "member", "address", jsonObject.getString("address"));
+                        String id = jsonObject.getString("id"), name = jsonObject.getString("name"), head = jsonObject.getString("head"),
+                                phone = jsonObject.getString("phone"), limit = jsonObject.getString("limit"),
+                                company = jsonObject.getString("company"), address = jsonObject.getString("address");
+                        SpUtils.setParam(LoginActivity.this, "member", "memberId", id);
+                        SpUtils.setParam(LoginActivity.this, "member", "name", name);
+                        SpUtils.setParam(LoginActivity.this, "member", "head", head);
+                        SpUtils.setParam(LoginActivity.this, "member", "phone", phone);
+                        SpUtils.setParam(LoginActivity.this, "member", "limit", limit);
+                        SpUtils.setParam(LoginActivity.this, "member", "company", company);
+                        SpUtils.setParam(LoginActivity.this, "member", "address", address);
 
                         if (MyApplication.iSelectIndex == 4) {
                             if (jsonObject.getString("limit").equals("0")) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.fenvovik.AppTestBase;
 import com.fenvovik.util.Commons;
 import com.fenvovik.util.SpUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,18 +60,25 @@ public class LaunchTest extends AppTestBase {
         assertEquals("", SpUtils.getParam(RuntimeEnvironment.getApplication(), "member", "memberId", ""));
     }
 
-    /** First the login, then only the member, is answered with JSON without "result" (the version file). */
+    /**
+     * First the login, then only the member, is answered with JSON without "result" (the version file);
+     * last the member answer lacks its address, and no part of that member is kept.
+     */
     @Test
-    public void unreadableLoginOrMemberAnswerStillOpensHome() {
+    public void unreadableLoginOrMemberAnswerStillOpensHome() throws Exception {
         String login = Commons.IPhoneLoginAction;
         String member = Commons.iMemberDataAction;
+        HttpServer partial = answering(MEMBER_WITHOUT_ADDRESS);
         try {
             Commons.IPhoneLoginAction = server.updateUrl();
             unreadableAnswerOpensHome();
             Commons.IPhoneLoginAction = login;
             Commons.iMemberDataAction = server.updateUrl();
             unreadableAnswerOpensHome();
+            Commons.iMemberDataAction = "http://127.0.0.1:" + partial.getAddress().getPort() + "/";
+            unreadableAnswerOpensHome();
         } finally {
+            partial.stop(0);
             Commons.IPhoneLoginAction = login;
             Commons.iMemberDataAction = member;
         }

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.fenvovik.AppTestBase;
 import com.fenvovik.MyApplication;
 import com.fenvovik.R;
+import com.fenvovik.util.Commons;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -75,10 +77,21 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void refusalsShowTheServersMessageAndStoreNothing() {
+    public void refusalsShowTheServersMessageAndStoreNothing() throws Exception {
         login = start(LoginActivity.class);
         submit("member1", "wrong");
         waitForToast("用户名或密码错误");
+        String member = Commons.iMemberDataAction;
+        HttpServer partial = answering(MEMBER_WITHOUT_ADDRESS);
+        try {
+            Commons.iMemberDataAction = "http://127.0.0.1:" + partial.getAddress().getPort() + "/";
+            submit("member1", "123456");
+            waitForToast("访问服务器失败");
+            assertEquals("", stored("memberId"));
+        } finally {
+            Commons.iMemberDataAction = member;
+            partial.stop(0);
+        }
         stopStandIn();
         submit("member1", "123456");
         waitForToast("访问服务器失败");
