@@ -79,8 +79,6 @@ public class LoginTest extends AppTestBase {
     @Test
     public void refusalsShowTheServersMessageAndStoreNothing() throws Exception {
         login = start(LoginActivity.class);
-        submit("member1", "wrong");
-        waitForToast("用户名或密码错误");
         String member = Commons.iMemberDataAction;
         HttpServer partial = answering(MEMBER_WITHOUT_ADDRESS);
         try {
@@ -92,6 +90,8 @@ public class LoginTest extends AppTestBase {
             Commons.iMemberDataAction = member;
             partial.stop(0);
         }
+        submit("member1", "wrong");
+        waitForToast("用户名或密码错误");
         stopStandIn();
         submit("member1", "123456");
         waitForToast("访问服务器失败");
