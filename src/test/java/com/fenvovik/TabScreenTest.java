@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the tab screen's tabs by login and limit, its buttons, the rebuild on login and the update check. */
+/** The tab screen's tabs by login and limit, its buttons, the rebuild on login and the update check. */
 public class TabScreenTest extends AppTestBase {
 
     private static final int[] BUTTONS = {R.id.home, R.id.answer, R.id.repairs, R.id.warning, R.id.my};

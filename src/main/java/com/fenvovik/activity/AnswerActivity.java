@@ -455,7 +455,7 @@ public class AnswerActivity extends BaseActivity implements View.OnClickListener
 				mListView.stopLoadMore();
 				break;
 			case FAIL:
-				// Never sent by the code shown; msg.obj would need to be set, or toString() fails.
+				// Never sent in this class; msg.obj would need to be set, or toString() fails.
 				ToastUtils.show(AnswerActivity.this, msg.obj.toString());
 				break;
 			case ERROR:

@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10-13: the Q&A list and its tabs, a question and its replies, asking, the category chooser. */
+/** The Q&A list and its tabs, a question and its replies, asking, the category chooser. */
 public class AnswerTest extends AppTestBase {
 
     private static final String Q1 = "电压报警怎么处理？", Q2 = "电阻值多少算正常？", Q3 = "设备温度偏高";

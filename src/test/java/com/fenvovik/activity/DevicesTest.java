@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21-25: the device list, adding a device and the three device detail screens, and the warn looks. */
+/** The device list, adding a device and the three device detail screens, and the warn looks. */
 public class DevicesTest extends AppTestBase {
 
     private static Application app() {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 32 and 33: the home screen (banner, entries, avatar, exit), the introduction and customer service. */
+/** The home screen (banner, entries, avatar, exit), the introduction and customer service. */
 public class HomeScreenTest extends AppTestBase {
 
     private static void assertOpened(Class<?> screen, int tabIndex) {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 1: the splash logs a stored member in and opens the home screen. */
+/** The splash logs a stored member in and opens the home screen. */
 public class LaunchTest extends AppTestBase {
 
     private static void storedLogin(String name, String password) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: login prompts, refusals, the stored member and its broadcast, and the links. */
+/** Login prompts, refusals, the stored member and its broadcast, and the links. */
 public class LoginTest extends AppTestBase {
 
     private LoginActivity login;

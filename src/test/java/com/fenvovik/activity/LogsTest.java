@@ -21,7 +21,7 @@ import standin.DeviceStandIn;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 26-27: the device's readings from the server page by page, and from the phone's database. */
+/** The device's readings from the server page by page, and from the phone's database. */
 public class LogsTest extends AppTestBase {
 
     /** The log rows without the list's header and footer. */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 29-30: my center logged in or out and its entries, and editing the profile and the avatar. */
+/** My center logged in or out and its entries, and editing the profile and the avatar. */
 public class MyCenterTest extends AppTestBase {
 
     private static void member(String key, String value) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the news list, paged 10 at a time with refresh and load more, and the article page. */
+/** The news list, paged 10 at a time with refresh and load more, and the article page. */
 public class NewsTest extends AppTestBase {
 
     private HomeActivity news;

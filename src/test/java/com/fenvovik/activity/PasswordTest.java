@@ -13,7 +13,7 @@ import standin.SmsGateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 8 and 9: the forgotten password reset by SMS code, and the member's change of password. */
+/** The forgotten password reset by SMS code, and the member's change of password. */
 public class PasswordTest extends AppTestBase {
 
     private static final String PHONE = "13900000001";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: registering by phone, code, login name and password; the rules of the SMS code. */
+/** Registering by phone, code, login name and password; the rules of the SMS code. */
 public class RegisterTest extends AppTestBase {
 
     private static String wrong(String code) {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14, 15, 17, 18, 19, 20: repairs listed, reported, quoted and taken, completed and evaluated; 4S services. */
+/** Repairs listed, reported, quoted and taken, completed and evaluated; 4S services. */
 public class RepairsTest extends AppTestBase {
 
     @Rule

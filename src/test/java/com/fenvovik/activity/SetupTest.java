@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: settings keep the voice switch, check for updates and log out. */
+/** Settings keep the voice switch, check for updates and log out. */
 public class SetupTest extends AppTestBase {
 
     private static boolean voice() {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The list jobs 4 and 26 page with: pull-down refresh and footer load-more. */
+/** The paging list of the news and log screens: pull-down refresh and footer load-more. */
 public class WaterDropListViewTest extends AppTestBase {
 
     private WaterDropListView list;

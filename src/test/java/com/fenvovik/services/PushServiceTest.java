@@ -30,7 +30,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the alarm service rings while a device warns and voice is on, stops otherwise, and broadcasts the list. */
+/** The alarm service rings while a device warns and voice is on, stops otherwise, and broadcasts the list. */
 @Config(shadows = PushServiceTest.StopRecordingSoundPool.class)
 public class PushServiceTest extends AppTestBase {
 

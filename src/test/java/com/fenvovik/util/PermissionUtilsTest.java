@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PermissionUtils' answers, as the repair report's add-picture cell asks for them (jobs 15, 16). */
+/** PermissionUtils' answers, as the repair report's add-picture cell asks for them. */
 public class PermissionUtilsTest extends AppTestBase {
 
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED, DENIED = PackageManager.PERMISSION_DENIED;

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Rules under jobs 28-31: SpUtils keeps each value's type, and clearing one file (logout) leaves the others. */
+/** SpUtils keeps each value's type, and clearing one file (logout) leaves the others. */
 public class SpUtilsTest extends AppTestBase {
 
     @Test

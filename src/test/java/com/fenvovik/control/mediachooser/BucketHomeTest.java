@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the media chooser lists the device's images and videos, picks up to the limit and sends the paths back. */
+/** The media chooser lists the device's images and videos, picks up to the limit and sends the paths back. */
 public class BucketHomeTest extends AppTestBase {
 
     /**
