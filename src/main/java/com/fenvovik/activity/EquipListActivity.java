@@ -318,7 +318,7 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					String mAction = intent.getAction();
-					if (mAction.equals("action.update")) {
+					if (mAction.equals(UPDATEBROADCAST)) {
 						detailList = (ArrayList<EquipList>) intent.getSerializableExtra("result");
 						// Refilled in place: the adapter, clicks and deletes all use this list.
 						mList.clear();
@@ -329,7 +329,7 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 						}
 						adapter.notifyDataSetChanged();
 					}
-					if(mAction.equals("action.equip")){
+					if(mAction.equals(EQUIPBROADCAST)){
 						loadData();
 					}
 				}

@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         registerReceiver(mLoginBroadCastReceiver, intentFilter);
         banner.setBannerBeanList(bannerList)
                 .setDefaultImageResId(R.mipmap.my_bg)
-                .setIndexPosition(257)
+                .setIndexPosition(BannerM.INDEX_POSITION_BOTTOM)
                 .setIndexColor(getResources().getColor(R.color.colorPrimary))
                 .setIntervalTime(5)
                 .setOnItemClickListener(new BannerM.OnItemClickListener() {//点击事件监听

@@ -177,12 +177,10 @@ public class PushService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String mAction = intent.getAction();
-            // Compares against literals equal to VOICEBROADCAST1 and VOICEBROADCAST2; keep both in
-            // step.
-            if (mAction.equals("action.closevoice")) {
+            if (mAction.equals(VOICEBROADCAST1)) {
                 soundPool.stop(streamID); //停止播放声音
             }
-            if (mAction.equals("action.openvoice")) {
+            if (mAction.equals(VOICEBROADCAST2)) {
                 // Reopening voice re-polls, so the alarm restarts only if a device is still
                 // warning.
                 loadData();
