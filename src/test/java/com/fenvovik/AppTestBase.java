@@ -135,8 +135,7 @@ public abstract class AppTestBase {
     }
 
     protected static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        activity.findViewById(id).performClick();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -127,8 +127,7 @@ public class AddEquipActivity extends BaseActivity implements View.OnClickListen
 				ToastUtils.show(AddEquipActivity.this, "添加成功");
 				// The broadcast goes out before finish() so the device list can reload with the
 				// new entry.
-				Intent intent1 = new Intent(EquipListActivity.EQUIPBROADCAST);
-				sendBroadcast(intent1);
+				sendBroadcast(new Intent(EquipListActivity.EQUIPBROADCAST));
 				Intent intent = new Intent(AddEquipActivity.this, RegisterCompleteAvtivity.class);
 				// Flag "2" selects how the completion screen presents itself for this flow.
 				intent.putExtra("flag", "2");

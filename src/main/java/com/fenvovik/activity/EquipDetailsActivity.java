@@ -179,8 +179,7 @@ public class EquipDetailsActivity extends BaseActivity implements View.OnClickLi
 
 
             case R.id.tv_complete:
-                Intent intent = null;
-                intent = new Intent(EquipDetailsActivity.this, MLogActivity.class);
+                Intent intent = new Intent(EquipDetailsActivity.this, MLogActivity.class);
                 intent.putExtra("memberId", memberId);
                 intent.putExtra("DeviceId", DeviceId);
                 startActivity(intent);

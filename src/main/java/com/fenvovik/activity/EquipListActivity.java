@@ -32,7 +32,6 @@ import com.fenvovik.util.SpUtils;
 import com.fenvovik.util.StringUtils;
 import com.fenvovik.util.ToastUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,10 +129,9 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 				intent.putExtra("memberId", memberId);
 				// Sent before the detail page opens, so PushService receives VOICEBROADCAST2 ahead
 				// of the new activity.
-				Intent intent11 = new Intent(PushService.VOICEBROADCAST2);
-				sendBroadcast(intent11);
+				sendBroadcast(new Intent(PushService.VOICEBROADCAST2));
 				// The position indexes mList, which must be the same list the adapter shows.
-				intent.putExtra("equipDetail", (Serializable)mList.get(position));
+				intent.putExtra("equipDetail", mList.get(position));
 				startActivity(intent);
 			}
 		});

@@ -345,7 +345,6 @@ public class InformationChange extends BaseActivity implements View.OnClickListe
                     {
                         try
                         {
-                            String s = "" + msg.obj;
                             JSONObject jsonObject = new JSONObject(""+msg.obj);
                             String isSucess = jsonObject.getString("result");
                             String message = jsonObject.getString("message");

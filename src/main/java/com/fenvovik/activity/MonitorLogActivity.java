@@ -45,8 +45,7 @@ public class MonitorLogActivity extends BaseActivity{
 
     @Override
     protected void findViews() {
-        boolean b = AndroidWorkaround.checkDeviceHasNavigationBar(this);
-        if(b) {
+        if(AndroidWorkaround.checkDeviceHasNavigationBar(this)) {
             AndroidWorkaround.assistActivity(findViewById(R.id.main));
         }
         lv_log = (ListView) findViewById(R.id.lv_log);

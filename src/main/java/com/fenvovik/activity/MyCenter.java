@@ -53,8 +53,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void findViews() {
-        boolean b = AndroidWorkaround.checkDeviceHasNavigationBar(this);
-        if(b) {
+        if(AndroidWorkaround.checkDeviceHasNavigationBar(this)) {
             AndroidWorkaround.assistActivity(findViewById(R.id.main));
         }
         my_head = (ImageView) findViewById(R.id.my_head);
@@ -287,12 +286,11 @@ public class MyCenter extends BaseActivity implements View.OnClickListener {
     }
     private String getResourcesUri(int id) {
         Resources resources = getResources();
-        String uriPath = ContentResolver.SCHEME_ANDROID_RESOURCE +
+        return ContentResolver.SCHEME_ANDROID_RESOURCE +
                 "://" +
                 resources.getResourcePackageName(id) + "/"  +
                 resources.getResourceTypeName(id)  + "/" +
                 resources.getResourceEntryName(id) ;
-        return uriPath;
     }
     @Override
     protected void onDestroy() {

@@ -119,8 +119,8 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 		intentBroadcast.setAction(MyCenter.LOGINBROAD);
 		sendBroadcast(intentBroadcast);
 
-		Intent intent11 = new Intent(this, LoginActivity.class);
-		startActivity(intent11);
+		Intent loginIntent = new Intent(this, LoginActivity.class);
+		startActivity(loginIntent);
 		finish();
 	}
 

@@ -68,7 +68,6 @@ public class PushService extends Service {
         // throws.
         registerReceiver(mVOICEBroadCastReceiver, intentFilter);
 
-        Context context = this.getApplicationContext();
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() { //实时监测音频是否加载完毕，
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {

@@ -136,10 +136,7 @@ public class Update {
                     }
                     saveFileName+="/"+ Commons.appName;
 
-                    String apkFile = saveFileName;
-                    File ApkFile = new File(apkFile);
-
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    FileOutputStream fos = new FileOutputStream(new File(saveFileName));
 
                     int count = 0;
                     // Reads in 100 KB chunks.
@@ -230,11 +227,9 @@ public class Update {
 
     private void doNewVersionUpdate() {
 
-        StringBuffer sb = new StringBuffer();
-        sb.append("发现新版本是否更新?");
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("软件版本更新");
-        builder.setMessage(sb);
+        builder.setMessage("发现新版本是否更新?");
         // 更新
         builder.setPositiveButton("下载", new DialogInterface.OnClickListener() {
 
