@@ -146,9 +146,9 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void initData() {
-		// isF stays true until a reply is posted successfully (message 7). exit() only sends the
-		// MyCenter broadcast when it is false.
-		isF = true;
+		// noReplyPosted stays true until a reply is posted successfully (message 7). exit() only
+		// sends the MyCenter broadcast when it is false.
+		noReplyPosted = true;
 		ab=(AnswerBean)getIntent().getSerializableExtra("bean");
 		iType=getIntent().getIntExtra("type", 0);
 		title.setText(ab.getaTitle());
@@ -355,7 +355,7 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 			// After a successful post, paging is reset and the first page is reloaded. isFirst is
 			// set again, so this load is treated like the initial one.
 			case 7:
-				isF = false;
+				noReplyPosted = false;
 				ToastUtils.show(AnswerQuestion.this, "提交成功!");
 				et_add.setText("");
 				
@@ -456,12 +456,12 @@ public class AnswerQuestion extends BaseActivity implements View.OnClickListener
 		}
 		return super.onTouchEvent(event);
 	}
-	boolean isF = true;
+	boolean noReplyPosted = true;
 	/**
 	 * Sends MyCenter.LOGINBROAD only if a reply was posted during this visit, then finishes.
 	 */
 	private void exit() {
-		if(!isF){
+		if(!noReplyPosted){
 			Intent intent = new Intent();
 			intent.setAction(MyCenter.LOGINBROAD);
 			sendBroadcast(intent);

@@ -102,9 +102,9 @@ public class AnswerReply extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void initData() {
-		// isFirst turns false only after a successful submit. exit() uses it to decide whether to
-		// notify MyCenter.
-		isFirst = true;
+		// nothingSubmitted turns false only after a successful submit. exit() uses it to decide
+		// whether to notify MyCenter.
+		nothingSubmitted = true;
 		
 	}
 	
@@ -281,7 +281,7 @@ public class AnswerReply extends BaseActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SUCCESS:
-				isFirst = false;
+				nothingSubmitted = false;
 				ToastUtils.show(AnswerReply.this, "提交成功，等待问题解决！");
 				exit();
 				break;
@@ -303,12 +303,12 @@ public class AnswerReply extends BaseActivity implements View.OnClickListener {
 		super.onBackPressed();
 		exit();
 	}
-	boolean isFirst = true;
+	boolean nothingSubmitted = true;
 	/**
 	 * Sends MyCenter.LOGINBROAD only after a successful submit, then finishes in either case.
 	 */
 	private void exit() {
-		if(!isFirst){
+		if(!nothingSubmitted){
 			Intent intent = new Intent();
 			intent.setAction(MyCenter.LOGINBROAD);
 			sendBroadcast(intent);

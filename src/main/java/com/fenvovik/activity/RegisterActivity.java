@@ -120,10 +120,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			// 获得当前得到焦点的View
 			View v = getCurrentFocus();
-			HideSoftInput h = new HideSoftInput();
+			HideSoftInput hsf = new HideSoftInput();
 
-			if (h.isShouldHideInput(v, ev)) {
-				h.hideSoftInput(v.getWindowToken(), getApplicationContext());
+			if (hsf.isShouldHideInput(v, ev)) {
+				hsf.hideSoftInput(v.getWindowToken(), getApplicationContext());
 			}
 		}
 		return super.dispatchTouchEvent(ev);

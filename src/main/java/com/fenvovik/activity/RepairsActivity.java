@@ -265,7 +265,7 @@ public class RepairsActivity extends BaseActivity{
         // Load-more stays off until the first successful refresh reply turns it on in the handler.
         listView.setPullLoadEnable(false);
         if (!sLimit.equals("0")) {
-            myTab.setRightTextShow();
+            myTab.hideRightText();
         }
         currentPage = 1;
         isFirst = true;

@@ -283,10 +283,10 @@ public class RepairsOrder extends BaseActivity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btn://报价接单
-			String sEvaluate = price.getText().toString().trim();
+			String sPrice = price.getText().toString().trim();
 			// Only blank input is rejected after trimming; the price text is sent to the server
 			// unchecked otherwise.
-			if (StringUtils.isEmpty(sEvaluate)) {
+			if (StringUtils.isEmpty(sPrice)) {
 				ToastUtils.show(RepairsOrder.this, "请填写价格！");
 				return;
 			}
@@ -297,7 +297,7 @@ public class RepairsOrder extends BaseActivity implements View.OnClickListener{
 			// list request.
 			map.put("rid", rb.getrId());
 			map.put("memberid", memberId);
-			map.put("price", sEvaluate);
+			map.put("price", sPrice);
 			HttpUtils.getInstance().post(RepairsOrder.this, Commons.iAddRepairsOrder, map, true, new CallResult() {
 				
 				@Override

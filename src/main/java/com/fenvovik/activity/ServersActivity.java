@@ -142,16 +142,16 @@ public class ServersActivity extends BaseActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							String sS = "";
-							String sE = "";
+							String startText = "";
+							String endText = "";
 							if (!StringUtils.isEmpty(sStart))
-								sS = AbDateUtil.formatDateStr2Desc(sStart,
+								startText = AbDateUtil.formatDateStr2Desc(sStart,
 										"yyyy-MM-dd");
 							if (!StringUtils.isEmpty(sEnd))
-								sE = AbDateUtil.formatDateStr2Desc(sEnd,
+								endText = AbDateUtil.formatDateStr2Desc(sEnd,
 										"yyyy-MM-dd");
-							start.setText("" + sS);
-							end.setText("" + sE);
+							start.setText("" + startText);
+							end.setText("" + endText);
 						}
 					});
 					Message msg = Message.obtain();

@@ -62,12 +62,12 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 					boolean isChecked) {
 				if (isChecked) {
 
-					Intent intent = new Intent(PushService.VOICEBROADCAST2);
+					Intent intent = new Intent(PushService.OPENVOICEBROADCAST);
 					sendBroadcast(intent);
 					SpUtils.setParam(SetupActivity.this, "voice", "yuyin", true);
 				} else {
 
-					Intent intent = new Intent(PushService.VOICEBROADCAST1);
+					Intent intent = new Intent(PushService.CLOSEVOICEBROADCAST);
 					sendBroadcast(intent);
 					SpUtils.setParam(SetupActivity.this, "voice", "yuyin", false);
 				}

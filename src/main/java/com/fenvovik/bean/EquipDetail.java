@@ -72,8 +72,8 @@ public class EquipDetail  implements Serializable {
 		}
 		return dvoltage;
 	}
-	public void setDvoltage(String dzvoltage) {
-		this.dvoltage = dzvoltage;
+	public void setDvoltage(String dvoltage) {
+		this.dvoltage = dvoltage;
 	}
 	public String getDrange() {
 		if(drange==null){

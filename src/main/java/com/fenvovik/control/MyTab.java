@@ -157,12 +157,12 @@ public class MyTab extends RelativeLayout{
      }
      
      /**隐藏掉右侧文字*/
-     public void setRightTextShow(){
+     public void hideRightText(){
     	 mt_tab_text_right.setVisibility(View.GONE);
      }
      
      /**隐藏掉右侧按钮*/
-     public void setRightImageShow(){
+     public void hideRightImage(){
     	 iv_right.setVisibility(View.GONE);
      }
 

@@ -44,9 +44,9 @@ public class PushService extends Service {
     private SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0); //最多同时播放1个音频流，音频流类型为 AudioManager.STREAM_MUSIC
 
     /**关闭语音广播*/
-    public static String VOICEBROADCAST1 = "action.closevoice";
+    public static String CLOSEVOICEBROADCAST = "action.closevoice";
     /**打开语音广播*/
-    public static String VOICEBROADCAST2 = "action.openvoice";
+    public static String OPENVOICEBROADCAST = "action.openvoice";
 
     private MyThread myThread;
 
@@ -62,8 +62,8 @@ public class PushService extends Service {
 
         //接受关闭语音的广播
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(VOICEBROADCAST1);
-        intentFilter.addAction(VOICEBROADCAST2);
+        intentFilter.addAction(CLOSEVOICEBROADCAST);
+        intentFilter.addAction(OPENVOICEBROADCAST);
         // Registered here and unregistered in onDestroy; the pair must stay matched or unregister
         // throws.
         registerReceiver(mVOICEBroadCastReceiver, intentFilter);
@@ -110,19 +110,19 @@ public class PushService extends Service {
                         List<EquipList> detailList = GsonUtils.GsonToList(resultJson, EquipList.class);
 
                         /*改变标志位，1为关闭音乐，2为打开音乐*/
-                        int m=1;
-                        // Each warning device triggers another load call; m ends as 2 if at least
-                        // one device warns with voice on.
+                        int alarmState=1;
+                        // Each warning device triggers another load call; alarmState ends as 2 if at
+                        // least one device warns with voice on.
                         for(int i=0;i<detailList.size();i++)
                         {
                             if(yuyin&&detailList.get(i).getIswarn()!=null&& detailList.get(i).getIswarn().equals("1"))
                             {
                                 soundPool.load(getApplicationContext(), R.raw.ring, 1);
-                                m=2;
+                                alarmState=2;
                             }
                         }
                         // No warning or voice off stops the previous alarm stream.
-                        if(m==1)
+                        if(alarmState==1)
                             soundPool.stop(streamID);
 
                         Intent intent = new Intent(EquipListActivity.UPDATEBROADCAST);
@@ -176,10 +176,10 @@ public class PushService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String mAction = intent.getAction();
-            if (mAction.equals(VOICEBROADCAST1)) {
+            if (mAction.equals(CLOSEVOICEBROADCAST)) {
                 soundPool.stop(streamID); //停止播放声音
             }
-            if (mAction.equals(VOICEBROADCAST2)) {
+            if (mAction.equals(OPENVOICEBROADCAST)) {
                 // Reopening voice re-polls, so the alarm restarts only if a device is still
                 // warning.
                 loadData();

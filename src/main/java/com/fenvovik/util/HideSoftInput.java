@@ -15,10 +15,10 @@ public class HideSoftInput {
     /** True when the focused view is an EditText and the touch falls outside it. */
     public boolean isShouldHideInput(View v, MotionEvent event) {
         if (!(v instanceof EditText)) return false;
-        int[] l = new int[2];
-        v.getLocationInWindow(l);
+        int[] location = new int[2];
+        v.getLocationInWindow(location);
         float x = event.getX(), y = event.getY();
-        return x < l[0] || x > l[0] + v.getWidth() || y < l[1] || y > l[1] + v.getHeight();
+        return x < location[0] || x > location[0] + v.getWidth() || y < location[1] || y > location[1] + v.getHeight();
     }
 
     public void hideSoftInput(IBinder token, Context context) {

@@ -49,12 +49,12 @@ public class SetupTest extends AppTestBase {
         SetupActivity a = start(SetupActivity.class);
         click(a, R.id.cb_voice);
         assertFalse(voice());
-        assertTrue(sent(PushService.VOICEBROADCAST1));
+        assertTrue(sent(PushService.CLOSEVOICEBROADCAST));
         SetupActivity again = start(SetupActivity.class);
         assertFalse(((android.widget.CheckBox) again.findViewById(R.id.cb_voice)).isChecked());
         click(again, R.id.cb_voice);
         assertTrue(voice());
-        assertTrue(sent(PushService.VOICEBROADCAST2));
+        assertTrue(sent(PushService.OPENVOICEBROADCAST));
     }
 
     @Test

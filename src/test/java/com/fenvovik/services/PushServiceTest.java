@@ -65,11 +65,11 @@ public class PushServiceTest extends AppTestBase {
     /** Waits for the next list the service broadcasts and returns it. */
     @SuppressWarnings("unchecked")
     private static List<EquipList> nextBroadcastList() {
-        Intent[] list = new Intent[1];
-        waitFor("the list broadcast", () -> (list[0] = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+        Intent[] broadcast = new Intent[1];
+        waitFor("the list broadcast", () -> (broadcast[0] = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
                 .stream().filter(i -> "action.update".equals(i.getAction())).findFirst().orElse(null)) != null);
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        return (List<EquipList>) list[0].getSerializableExtra("result");
+        return (List<EquipList>) broadcast[0].getSerializableExtra("result");
     }
 
     @Test
@@ -100,13 +100,13 @@ public class PushServiceTest extends AppTestBase {
         assertEquals(List.of(1), pool().stopped);
 
         SpUtils.setParam(RuntimeEnvironment.getApplication(), "voice", "yuyin", true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushService.VOICEBROADCAST2));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushService.OPENVOICEBROADCAST));
         nextBroadcastList();
         pool().notifyResourceLoaded(R.raw.ring, true);
         assertTrue(pool().wasResourcePlayed(R.raw.ring));
 
         pool().stopped.clear();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushService.VOICEBROADCAST1));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushService.CLOSEVOICEBROADCAST));
         waitFor("the stop", () -> !pool().stopped.isEmpty());
     }
 }

@@ -19,23 +19,23 @@ public class PopupWindowAdapter extends BaseAdapter {
 
 	private Context context;
 	public LayoutInflater layoutInflater;
-	private List<Classify> resultMessage;
+	private List<Classify> classifyList;
 
-	public PopupWindowAdapter(Context context, List<Classify> resultMessage) {
+	public PopupWindowAdapter(Context context, List<Classify> classifyList) {
 		this.context = context;
-		this.resultMessage = resultMessage;
+		this.classifyList = classifyList;
 		layoutInflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
 		// A null list counts as zero rows, so getView is never asked for a row from it.
-		return resultMessage != null ? resultMessage.size() : 0;
+		return classifyList != null ? classifyList.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return resultMessage.get(position);
+		return classifyList.get(position);
 	}
 
 	@Override
@@ -52,21 +52,21 @@ public class PopupWindowAdapter extends BaseAdapter {
 
 			// Inflated with no parent, so layout params from pop_item's root are not applied.
 			convertView = layoutInflater.inflate(R.layout.pop_item, null);
-			holder.textview1 = (TextView) convertView
+			holder.tv_name = (TextView) convertView
 					.findViewById(R.id.historical_text2);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Classify dl = resultMessage.get(position);
+		Classify classify = classifyList.get(position);
 
-		holder.textview1.setText(dl.getName());
+		holder.tv_name.setText(classify.getName());
 
 		return convertView;
 	}
 
 	class ViewHolder {
-		private TextView textview1;
+		private TextView tv_name;
 	}
 }
