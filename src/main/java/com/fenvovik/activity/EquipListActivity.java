@@ -127,8 +127,8 @@ public class EquipListActivity extends BaseActivity implements View.OnClickListe
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(EquipListActivity.this, New_EquipDetailActivity2.class);
 				intent.putExtra("memberId", memberId);
-				// Sent before the detail page opens, so PushService receives OPENVOICEBROADCAST ahead
-				// of the new activity.
+				// Sent before the detail page opens, so PushService receives OPENVOICEBROADCAST
+				// ahead of the new activity.
 				sendBroadcast(new Intent(PushService.OPENVOICEBROADCAST));
 				// The position indexes mList, which must be the same list the adapter shows.
 				intent.putExtra("equipDetail", mList.get(position));

@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         SpUtils.setParam(LoginActivity.this, "member", "address", address);
 
                         if (MyApplication.iSelectIndex == 4) {
-                            if (jsonObject.getString("limit").equals("0")) {
+                            if (limit.equals("0")) {
                                 MyApplication.iSelectIndex = 4;
                             } else {
                                 MyApplication.iSelectIndex = 3;
